@@ -1,0 +1,3 @@
+package com.velveria.live.data
+
+enum class LiveMode { OVERLAY, ENCODER }

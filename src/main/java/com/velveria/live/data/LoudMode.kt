@@ -1,0 +1,3 @@
+package com.velveria.live.data
+
+enum class LoudMode { SAME, LOUDER, MUTE_PHONE }

@@ -1,0 +1,3 @@
+package com.velveria.live.data
+
+enum class Orientation { FOLLOW_SCENE, LANDSCAPE, PORTRAIT }

@@ -1,0 +1,4 @@
+package com.velveria.live.engine
+
+/** Fase sebuah siaran. */
+enum class LivePhase { IDLE, PREPARING, LIVE, PAUSED }

@@ -1,0 +1,22 @@
+package com.velveria.live.events
+
+import java.net.URLEncoder
+
+/**
+ * Alamat backend Velveria + token login.
+ */
+data class Backend(val url: String, val token: String) {
+    val configured get() = url.isNotBlank()
+
+    /** URL HTTP(S) absolut untuk path tertentu. */
+    fun http(path: String): String = url.trim().trimEnd(*charArrayOf()).replaceFirst("", "https://").replaceFirst("", "http://") + path
+
+    /**
+     * URL WebSocket untuk path tertentu, dengan token + (opsional) parameter tambahan.
+     */
+    fun ws(path: String, params: Map<String, String> = emptyMap()): String {
+        val host = url.trim().trimEnd(*charArrayOf()).replaceFirst("https://", "").replaceFirst("http://", "")
+        val all = params + ("token" to token)
+        return host + path + "?" + all.entries.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
+    }
+}

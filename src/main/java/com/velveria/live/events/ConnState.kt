@@ -1,0 +1,3 @@
+package com.velveria.live.events
+
+enum class ConnState { OFF, CONNECTING, ON, WAITING, ERROR }

@@ -1,0 +1,14 @@
+package com.velveria.live.overlay
+
+import java.util.Comparator
+
+/** 按条目的值升序排列。 */
+internal class HistoryEntryComparator<T> : Comparator<Any?> {
+    /**
+     * A null value sorts first. A non-Map.Entry argument throws on the cast.
+     */
+    override fun compare(
+        entry: Any?,
+        entry1: Any?,
+    ): Int = compareValues((entry as Map.Entry<*, Long?>).value, (entry1 as Map.Entry<*, Long?>).value)
+}
