@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                         // Back only closes an open route. With route null, default back handling
                         // applies.
                         BackHandler(enabled = route != null) { route = null }
-                        AppRoot(activity = this)
+                        AppRoot(act = this)
                     }
                 }
             }
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
                     .forEach { app.engine.connect(it.platform) }
                 app.engine.warmUpTts()
                 app.engine.updateStatus {
-                    it.copy(phase = LivePhase.LIVE, connectedAt = System.currentTimeMillis(), message = "")
+                    it.copy(phase = LivePhase.LIVE, startedAt = System.currentTimeMillis(), message = "")
                 }
                 FloatingService.start(this)
                 Toast.makeText(
@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
                     )
                     // This overwrites the destination's stored server and key with the values
                     // returned for this broadcast.
-                    app.store.saveDestination(destination.copy(ytServer = server, ytKey = key))
+                    app.store.saveDestination(destination.copy(server = server, key = key))
                 }
 
                 Platform.FACEBOOK -> {
@@ -248,8 +248,8 @@ class MainActivity : ComponentActivity() {
                     val slash = rtmpUrl.lastIndexOf('/')
                     app.store.saveDestination(
                         destination.copy(
-                            ytServer = rtmpUrl.substring(0, slash),
-                            ytKey = rtmpUrl.substring(slash + 1)
+                            server = rtmpUrl.substring(0, slash),
+                            key = rtmpUrl.substring(slash + 1)
                         )
                     )
                     // autoAtGoLive = true lets this connection pass the filter in the OVERLAY
@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
                     app.store.saveConnection(
                         app.store.connection(Platform.FACEBOOK).copy(
                             target = liveVideoId,
-                            apiToken = pageToken,
+                            apiKey = pageToken,
                             autoAtGoLive = true
                         )
                     )
@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity() {
         if (checkSelfPermission(Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
-            CameraSendService.start(this, offerPermission = false)
+            CameraSendService.start(this, front = false)
         } else {
             Toast.makeText(
                 this,

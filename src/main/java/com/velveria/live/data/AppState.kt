@@ -19,10 +19,10 @@ data class AppState(
         Platform.DONATION,
     ).map {
         /**
-         * Each platform gets one default entry in the listed order, and only TIKTOK starts
-         * enabled, so a fresh state holds six configs with the first on and the other five off.
+         * Each platform gets one default entry in the listed order, so a fresh state holds six
+         * configs.
          */
-        ConnectionConfig(platform = it, enabled = it == Platform.TIKTOK)
+        ConnectionConfig(platform = it)
     },
     val scenes: List<Scene> = listOf(Scene.starter()),
     val activeSceneId: String = "",

@@ -97,7 +97,6 @@ class Store(context: Context) {
         // Server yang sedang aktif dan token baru dibawa ke akun tujuan.
         edit { base ->
             (loaded ?: base).copy(
-                isLoaded = true,
                 accountKey = key,
                 backendUrl = current.backendUrl,
                 backendToken = token,

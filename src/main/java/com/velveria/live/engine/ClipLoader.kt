@@ -11,5 +11,5 @@ internal class ClipLoader(
     /**
      * Suspends until this part is prepared; an exception from await propagates.
      */
-    suspend fun load(): TikTokVideos.Clip = TikTokVideos.prepare(event, part).await()
+    suspend fun load(): TikTokVideos.Clip? = TikTokVideos.prepare(event, part).await()
 }

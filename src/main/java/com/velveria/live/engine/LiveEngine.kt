@@ -82,7 +82,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
     private val pending = LinkedHashMap<String, LiveEvent>()
     private val videoQueues = LinkedHashMap<String, ArrayDeque<LiveEvent>>()
     /** Elemen yang gambar/videonya sedang dipersiapkan. */
-    private val waitingFace = mutableSetOf<String>()
+    internal val waitingFace = mutableSetOf<String>()
 
     /** Ringkasan sesi terakhir. */
     private val _lastSession = MutableStateFlow<SessionSummary?>(null)
@@ -90,7 +90,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
 
     /** Musik latar siaran: elemen AUDIO terlihat tanpa trigger aktif,
      * diputar selama LIVE, berhenti sendiri waktu selesai. */
-    private var backsoundOn = false
+    internal var backsoundOn = false
 
     /** Id adegan yang editornya TERBUKA (null = tutup); pemicunya ikut dijalankan. */
     @Volatile var editingSceneId: String? = null
@@ -296,7 +296,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
         }
     }
 
-    private fun onEvent(e: LiveEvent) {
+    internal fun onEvent(e: LiveEvent) {
         val scene = store.activeScene ?: return
         if (e.type == EventType.CHAT && scene.elements.any { it.kind == ElementKind.SONG_REQUEST && it.visible }) SongRequest.handleChat(e)
         // Pemicu elemen dijalankan dari adegan AKTIF dan adegan yang sedang diedit.
@@ -410,7 +410,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
         // fetch finishes.
         waitingFace.add(el.id)  // tahan pemicu lain selama klip disiapkan
         scope.launch {
-            val clip = withTimeoutOrNull(15_000) { TikTokVideos.clip(e, part) }
+            val clip = withTimeoutOrNull(15_000) { ClipLoader(e, part).load() }
             waitingFace.remove(el.id)
             // pakai versi elemen terbaru (bisa saja diubah saat menunggu)
             val latest = store.value.scenes.firstNotNullOfOrNull { s -> s.elements.firstOrNull { it.id == el.id } } ?: el
@@ -491,18 +491,14 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
         if (face != null && MediaHub.remoteImage(face.first, face.second) == null) {
             if (face.second > 0) MediaHub.remoteImage(e.avatar) // muat juga foto kecil
             waitingFace.add(el.id) // tahan pemicu berikutnya selama gambar dimuat
-            scope.launch {
-                MediaHub.loadRemoteImage(face.first, face.second)
-                waitingFace.remove(el.id)
-                reveal(el, e)
-            }
+            scope.launch { ShowWaitJob(face, e, el, this@LiveEngine).run() }
             return
         }
         reveal(el, e)
     }
 
     /** Reaksi: show visual + suara + TTS + langkah interaksi. */
-    private fun reveal(el: Element, e: LiveEvent) {
+    internal fun reveal(el: Element, e: LiveEvent) {
         val now = System.currentTimeMillis()
         _shows.update { it + (el.id to ActiveShow(e, now, now + el.trigger.showSeconds * 1000L, sticky = el.trigger.stayUntilNext)) }
         el.trigger.audioUri.takeIf { it.isNotBlank() }?.let { play(it, store.value.soundVolume) }
@@ -586,14 +582,14 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
         speakPhone(text)
     }
 
-    private fun speakPhone(text: String) {
-        if (text.isBlank()) return
+    internal fun speakPhone(text: String) {
         // The engine is created lazily. Until its init callback reports SUCCESS, ttsReady stays
         // false and texts are not spoken.
         val engine = tts ?: TextToSpeech(ctx) { ready ->
             ttsReady = ready == TextToSpeech.SUCCESS
             if (ready == TextToSpeech.SUCCESS) tts?.setLanguage(Locale("id", "ID"))
         }.also { tts = it }
+        if (text.isBlank()) return
         // QUEUE_ADD plays after any speech already in progress.
         if (ttsReady) { engine.setSpeechRate(store.value.overlay.ttsRate); engine.speak(text.take(200), TextToSpeech.QUEUE_ADD, null, null) }
     }
@@ -613,5 +609,5 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
     }
 
     /** Panaskan mesin TTS sebelum dipakai pertama kali. */
-    fun warmUpTts() { speak(" ") }
+    fun warmUpTts() { speakPhone(" ") }
 }

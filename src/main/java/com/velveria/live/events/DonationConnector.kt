@@ -31,11 +31,11 @@ class DonationConnector(hub: EventHub, private val backend: () -> Backend) : Con
                         LiveEvent(
                             type = EventType.DONATION,
                             platform = platform,
-                            username = name,
-                            displayName = name,
-                            text = o.str("message") ?: "",
-                            giftName = o.str("platform") ?: "",
-                            diamonds = o.str("amount")?.toDoubleOrNull()?.toLong() ?: 0,
+                            user = name,
+                            nickname = name,
+                            comment = o.str("message") ?: "",
+                            gift = o.str("platform") ?: "",
+                            coins = o.str("amount")?.toDoubleOrNull()?.toLong() ?: 0,
                         ),
                     )
                 }

@@ -69,7 +69,7 @@ class EventHub {
                 EventType.GIFT -> {
                     // By count, 3 gifts score 3; by value, 3 gifts worth 30 score 30, and
                     // worthless gifts still score their count.
-                    val points = if (scoreByCount()) e.count else e.totalValue.coerceAtLeast(e.count)
+                    val points = if (scoreByCount()) e.count.toLong() else e.totalValue.coerceAtLeast(e.count.toLong())
                     var sc = s.scores
                     if (!isTest) {
                         val prev = sc[key]

@@ -43,7 +43,7 @@ class FacebookConnector(hub: EventHub) : Connector(Platform.FACEBOOK, hub) {
                             platform,
                             user = str(from, "id") ?: name,
                             nickname = name,
-                            message = str(element, "message") ?: ""
+                            comment = str(element, "message") ?: ""
                         )
                     )
                 }

@@ -157,7 +157,7 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
             if (type == "roomInfo" || type.endsWith("RoomInfo")) {
                 val d = obj(data, "data") ?: data
                 str(d, "user_count")?.toIntOrNull()?.let {
-                    emit(LiveEvent(EventType.VIEWERS, Platform.TIKTOK, "", userCount = it))
+                    emit(LiveEvent(EventType.VIEWERS, Platform.TIKTOK, "", viewers = it))
                 }
                 continue
             }
@@ -220,8 +220,8 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                     }
                     emit(LiveEvent(EventType.GIFT, Platform.TIKTOK, uid, un, avatar,
                         // Ikon gift dicari di beberapa bentuk pesan.
-                        giftName = giftName, count = delta, diamonds = diamonds,
-                        giftIcon = firstUrl(obj(g, "image")) ?: firstUrl(obj(g, "icon")) ?: firstUrl(obj(g, "giftImage"))
+                        gift = giftName, count = delta, coins = diamonds,
+                        giftImage = firstUrl(obj(g, "image")) ?: firstUrl(obj(g, "icon")) ?: firstUrl(obj(g, "giftImage"))
                             ?: str(obj(g, "giftImage"), "giftPictureUrl")
                             ?: firstUrl(obj(exg, "image")) ?: firstUrl(obj(exg, "icon")) ?: "",
                         isFollower = isFollower, avatarHd = avatarHd))
@@ -248,7 +248,7 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                 type.endsWith("RoomUserSeqMessage") -> {
                     val n = str(data, "viewerCount")?.toIntOrNull()
                         ?: str(data, "totalUser")?.toIntOrNull() ?: continue
-                    emit(LiveEvent(EventType.VIEWERS, Platform.TIKTOK, "", userCount = n))
+                    emit(LiveEvent(EventType.VIEWERS, Platform.TIKTOK, "", viewers = n))
                 }
                 // Sub-notify → tipe MEMBER.
                 type.endsWith("SubNotifyMessage") -> emit(LiveEvent(

@@ -80,17 +80,17 @@ class YouTubeConnector(hub: EventHub) : Connector(Platform.YOUTUBE, hub) {
         item.obj("liveChatTextMessageRenderer")?.let { r ->
             val name = r.obj("authorName").str("simpleText") ?: ""
             // The channel id is preferred as the user id, with the display name as a fallback.
-            emit(LiveEvent(EventType.CHAT, platform, r.str("authorExternalChannelId") ?: name, name, message = r.obj("message").runsText()))
+            emit(LiveEvent(EventType.CHAT, platform, r.str("authorExternalChannelId") ?: name, name, comment = r.obj("message").runsText()))
         }
         (item.obj("liveChatPaidMessageRenderer") ?: item.obj("liveChatPaidStickerRenderer"))?.let { r ->
             val name = r.obj("authorName").str("simpleText") ?: ""
             val amount = r.obj("purchaseAmountText").str("simpleText") ?: ""
-            emit(LiveEvent(EventType.GIFT, platform, name, name, giftName = "Super Chat $amount",
-                diamonds = amount.filter { it.isDigit() }.toLongOrNull() ?: 0, message = r.obj("message").runsText()))
+            emit(LiveEvent(EventType.GIFT, platform, name, name, gift = "Super Chat $amount",
+                coins = amount.filter { it.isDigit() }.toLongOrNull() ?: 0, comment = r.obj("message").runsText()))
         }
         item.obj("liveChatMembershipItemRenderer")?.let { r ->
             val name = r.obj("authorName").str("simpleText") ?: ""
-            emit(LiveEvent(EventType.MEMBER, platform, name, name, message = r.obj("headerSubtext").runsText()))
+            emit(LiveEvent(EventType.MEMBER, platform, name, name, comment = r.obj("headerSubtext").runsText()))
         }
     }
 }

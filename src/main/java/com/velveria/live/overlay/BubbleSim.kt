@@ -121,7 +121,7 @@ class BubbleSim {
                 val t = if (demoCounts[i] > 0) EventType.GIFT else EventType.LIKE
                 // demoCounts is passed as the tier: Raka 3, Sinta 2, Budi and Nadia 1, the rest 0.
                 // Each lives 20 s.
-                spawn(el, LiveEvent(t, Platform.TEST, demoUsers[i], demoUsers[i], null, null, null, null, "Rose", 1, 0L), demoCounts[i], now, 20000L, true)
+                spawn(el, LiveEvent(t, Platform.TEST, demoUsers[i], demoUsers[i], "", "", "", "", "Rose", 1, 0L), demoCounts[i], now, 20000L, true)
             }
         }
 

@@ -12,12 +12,11 @@ internal class SceneCanvasView(
 ) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val engine = app.engine
-        val scene = app.store.getActiveScene() ?: return
+        val scene = app.store.activeScene ?: return
         val status = engine.status.value
         // With no active scene or with the overlay hidden, the view stays blank.
         if (status.overlayHidden) return
-        // Only the ABOVE layer is drawn here. overlayHidden is passed as false because the hidden
-        // case has already returned.
+        // Only the ABOVE layer is drawn here; the hidden case has already returned.
         renderer.render(
             canvas,
             width,
@@ -27,9 +26,8 @@ internal class SceneCanvasView(
                 stats = engine.hub.stats.value,
                 history = engine.hub.history.value,
                 shows = engine.shows.value,
-                overlayHidden = false,
+                editor = false,
                 layer = Layer.ABOVE,
-                overlay = true,
             ),
         )
     }

@@ -156,7 +156,7 @@ object SongRequest {
         }
     }
 
-    fun next() = scope.launch {
+    fun next(): kotlinx.coroutines.Job = scope.launch {
         // The old player is released before the next one is created.
         stopPlayer()
         val st = _state.value

@@ -119,7 +119,7 @@ class ClearAudioSource(
       micRec = runCatching {
         val minSize = AudioRecord.getMinBufferSize(sampleRate,
           AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-        AudioRecord(micSource, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+        AudioRecord(micSource!!, sampleRate, AudioFormat.CHANNEL_IN_MONO,
           AudioFormat.ENCODING_PCM_16BIT, max(minSize * 4, sampleRate * 2 / 5))
       }.getOrNull()?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }
       micRec?.let {
@@ -140,7 +140,7 @@ class ClearAudioSource(
   override fun start(getMicrophoneData: GetMicrophoneData) {
     // A second start while running is ignored, so threads are never doubled.
     if (running) return
-    setGetMicrophoneData(getMicrophoneData)
+    this.getMicrophoneData = getMicrophoneData
     running = true
     // The game recorder was built with the output channel count, so it is treated as already
     // stereo whenever the output is stereo. The `!!` holds because the ring exists whenever the

@@ -13,7 +13,7 @@ class StartLiveCodecErrorCallback(private val video: ResolvedVideo, private val 
     /** Encoder video gagal: hentikan sesi. */
     override fun onCodecError(type: CodecUtil.CodecTypeError, e: MediaCodec.CodecException) {
         // Encoder H.265 gagal: tandai di pengaturan live.
-        if (video.codec == Codec.H265) app.store.edit { s -> s.copy(live = s.live.copy(forceH264 = true)) }
+        if (video.codec == Codec.H265) app.store.edit { s -> s.copy(live = s.live.copy(h265Failed = true)) }
         // onCodecError is not a suspend function, so stopLive runs in a main-thread coroutine; the
         // session stops whichever codec failed.
         service.scope.launch(Dispatchers.Main) { service.stopLive("Encoder video berhenti mendadak") }

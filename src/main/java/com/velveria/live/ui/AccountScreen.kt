@@ -139,7 +139,7 @@ fun ProfileScreen() {
         // scope. That coroutine is cancelled if this screen leaves composition before it finishes.
         AlertDialog(
             onDismissRequest = { askLogout = false },
-            confirmButton = { TextButton(onClick = { askLogout = false; scope.launch { app.account.logout() } }) { Text(tr("Keluar"), color = coral) } },
+            confirmButton = { TextButton(onClick = { askLogout = false; scope.launch { logoutAction() } }) { Text(tr("Keluar"), color = coral) } },
             dismissButton = { TextButton(onClick = { askLogout = false }) { Text(tr("Batal")) } },
             title = { Text(tr("Keluar dari akun?")) },
             text = { Text(tr("Kembali ke halaman masuk. Kamu bisa masuk lagi kapan saja.")) },
@@ -153,12 +153,19 @@ fun AuthForm() {
     // These values survive recomposition but reset when the form leaves composition. For example,
     // switching from `AuthForm` to the account view after login discards the typed password.
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var whatsapp by remember { mutableStateOf("") }
-    var tiktokId by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
+    // Each value is kept as a state object too, which the login and register helpers take.
+    val emailState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    val whatsappState = remember { mutableStateOf("") }
+    val tiktokIdState = remember { mutableStateOf("") }
+    val confirmState = remember { mutableStateOf("") }
+    var email by emailState
+    var password by passwordState
+    var name by nameState
+    var whatsapp by whatsappState
+    var tiktokId by tiktokIdState
+    var confirm by confirmState
     var register by remember { mutableStateOf(false) }
     // `busy` and `error` are held as `MutableState` objects, not delegated vars, so the local
     // `act` coroutine can write `.value` on them directly.
@@ -225,7 +232,7 @@ fun AuthForm() {
                 if (busy.value) "Memproses…" else "Daftar",
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value && canRegister,
-                onClick = { act { app.account.register(name, email, whatsapp, tiktokId, password, confirm) } },
+                onClick = { act { registerFromAuthForm(nameState, emailState, whatsappState, tiktokIdState, passwordState, confirmState) } },
             )
         } else {
             // In login mode the `email` state holds either a username or an email. The same state
@@ -236,7 +243,7 @@ fun AuthForm() {
                 if (busy.value) "Memproses…" else "Masuk",
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value && email.isNotBlank() && password.isNotBlank(),
-                onClick = { act { app.account.login(email, password) } },
+                onClick = { act { loginFromAuthForm(emailState, passwordState) } },
             )
         }
         // Toggling the mode also clears any error from the previous mode. Field contents are kept.
@@ -263,11 +270,13 @@ fun AccountSection() {
     // `packages` stays empty until the first successful load, so the package list renders nothing
     // before then.
     val packages = remember { mutableStateOf<List<PackageInfo>>(emptyList()) }
-    // `payWith` holds the checkout URL of a payment in progress. While it is non-null, the waiting
+    // `payWith` holds the order id of a payment in progress. While it is non-null, the waiting
     // card is shown.
     val payWith = remember { mutableStateOf<String?>(null) }
-    var couponCode by remember { mutableStateOf("") }
-    var couponInfo by remember { mutableStateOf("") }
+    val couponState = remember { mutableStateOf("") }
+    val couponInfoState = remember { mutableStateOf("") }
+    var couponCode by couponState
+    val couponInfo by couponInfoState
 
     // Jalankan aksi akun: tandai sibuk, kosongkan error, tampilkan pesan bila gagal.
     fun act(block: suspend () -> Unit): Job = scope.launch {
@@ -303,7 +312,7 @@ fun AccountSection() {
         if (st.backendToken.isBlank()) AuthForm()
         else Slab {
             Hint(if (error.value.isBlank()) "Memuat akun…" else error.value)
-            if (error.value.isNotBlank()) GhostButton("Coba lagi", onClick = { act { app.account.refresh() } })
+            if (error.value.isNotBlank()) GhostButton("Coba lagi", onClick = { act { refreshAccountFromSection3() } })
         }
         return
     }
@@ -354,7 +363,7 @@ fun AccountSection() {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Field("ID TikTok paket", tiktokField, { tiktokField = it.trim() }, Modifier.weight(1f),
                     placeholder = "nama_tiktok")
-                GhostButton("Simpan", onClick = { act { app.account.setTiktokId(tiktokField) } })
+                GhostButton("Simpan", onClick = { act { app.account.setTikTok(tiktokField) } })
             }
             // Warns before saving when the package's `lockUniqueId` feature flag is on, since
             // saving would lock the ID.
@@ -362,15 +371,16 @@ fun AccountSection() {
                 Hint("⚠ Paket ini mengunci ID TikTok setelah disimpan. Pastikan benar.")
             }
         }
-        GhostButton("Muat ulang", onClick = { act { app.account.refresh() } })
+        GhostButton("Muat ulang", onClick = { act { refreshAccountFromSection4() } })
         if (error.value.isNotBlank()) Text(error.value, color = coral, fontSize = 13.sp)
     }
 
-    val payUrl = payWith.value
-    if (payUrl != null) {
+    val orderId = payWith.value
+    if (orderId != null) {
         Slab(tint = com.velveria.live.ui.theme.amber) {
+            PaymentCheckSlab(orderId, scope, ctx, error, payWith, busy)
             Text("Menunggu pembayaran… paket akan aktif otomatis setelah lunas.", color = com.velveria.live.ui.theme.amber, fontSize = 13.sp)
-            // Cancelling only clears the local URL and hides this card. No backend call is made.
+            // Cancelling only clears the local order and hides this card. No backend call is made.
             GhostButton("Batal", onClick = { payWith.value = null })
         }
     }
@@ -384,7 +394,7 @@ fun AccountSection() {
     // The check button appears only once the code has at least 4 characters. The same code is also
     // sent to `checkout` when buying.
     if (couponCode.length >= 4) {
-        GhostButton("Cek voucher", onClick = { act { couponInfo = app.account.checkVoucher(couponCode) } })
+        GhostButton("Cek voucher", onClick = { act { loadVoucherInfo(couponState, couponInfoState) } })
     }
     // Daftar paket
     for (pkg in packages.value) {
@@ -435,12 +445,10 @@ fun AccountSection() {
                     enabled = !busy.value,
                     onClick = {
                         act {
-                            // Checkout returns a payment URL, which is stored to show the waiting
-                            // card and then opened with ACTION_VIEW. If checkout throws, `act`
-                            // shows the error and `payWith` stays as it was.
-                            val url = app.account.checkout(pkg.code, couponCode)
-                            payWith.value = url
-                            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            // The order's id is stored to show the waiting card, and its payment
+                            // page is opened with ACTION_VIEW. If ordering throws, `act` shows the
+                            // error and `payWith` stays as it was.
+                            orderPackage(pkg, ctx, couponState, payWith)
                         }
                     },
                 )
@@ -495,7 +503,7 @@ private fun VoucherCard() {
             st.live.showInLiveNow,
             onChange = { on ->
                 app.store.edit { it.copy(live = it.live.copy(showInLiveNow = on)) }  // optimistik
-                scope.launch { app.account.setShowInLive(on) }
+                scope.launch { voucherShowLiveAction(on) }
             },
         )
     }

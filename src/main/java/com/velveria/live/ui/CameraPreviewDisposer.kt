@@ -8,5 +8,5 @@ class CameraPreviewDisposer : DisposableEffectResult {
     /**
      * Also runs when the effect's keys change, before it restarts.
      */
-    override fun dispose() { CameraSendService.setPreviewing(false) }
+    override fun dispose() { CameraSendService.previewing = false }
 }

@@ -8,10 +8,10 @@ import java.io.File
 
 /** Download a cloud effect into the app's "sfx" folder, then add it as a sound tile
  *  and report the outcome in a toast. */
-private suspend fun CloudSfxDownloader(url: String, name: String, ctx: Context) {
+suspend fun CloudSfxDownloader(url: String, name: String, ctx: Context) {
     val file = runCatching { app.account.downloadSfx(url, name, File(ctx.filesDir, "sfx")) }
     file.getOrNull()?.let { f ->
-        app.store.edit { copy(sounds = sounds.plus(SoundTile(name = name.take(18), uri = Uri.fromFile(f).toString()))) }
+        app.store.edit { it.copy(sounds = it.sounds.plus(SoundTile(name = name.take(18), uri = Uri.fromFile(f).toString()))) }
         toast(ctx, "\"" + name + "\" ditambahkan")
     }
     // Exceptions without a message get a fixed fallback text.

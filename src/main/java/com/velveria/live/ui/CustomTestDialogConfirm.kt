@@ -23,9 +23,9 @@ internal class CustomTestDialogConfirm(
   private val coinsState: MutableState<String>,
   private val textState: MutableState<String>,
   private val followerState: MutableState<Boolean>,
-): @Composable Function0<Unit> {
+) {
   @Composable
-  override fun invoke() {
+  fun invoke() {
     // Form values are read at click time, so remembering on close alone stays current. Unparsable
     // count means 1 and sets the repeat, and the viewer count only for VIEWERS. Donations use a
     // fixed gift name with the amount field as coins (default 0); other types use the coins field
@@ -34,13 +34,13 @@ internal class CustomTestDialogConfirm(
       type = typeState.value,
       platform = Platform.TEST,
       user = userState.value,
-      nick = userState.value,
-      text = textState.value,
-      giftName = if (typeState.value == EventType.DONATION) "uji" else giftState.value,
-      repeat = n,
+      nickname = userState.value,
+      comment = textState.value,
+      gift = if (typeState.value == EventType.DONATION) "uji" else giftState.value,
+      count = n,
       coins = if (typeState.value == EventType.DONATION) amountState.value.toLongOrNull() ?: 0L else coinsState.value.toLongOrNull() ?: 1L,
       viewers = if (typeState.value == EventType.VIEWERS) n else 0,
-      follower = followerState.value,
+      isFollower = followerState.value,
     )); close() } }) { Text("Pancarkan") }
   }
 }

@@ -9,9 +9,9 @@ import com.velveria.live.data.EventType
 // One selectable pill per event type; tapping a pill selects that type.
 internal class CustomTestDialogTypePills(
   private val typeState: MutableState<EventType>,
-): @Composable FlowRowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: FlowRowScope) {
+  fun invoke(scope: FlowRowScope) {
     // Each pill's click lambda is remembered per ordinal, so it keeps selecting its own type; the
     // highlight follows typeState.
     EventType.entries.forEach { t -> Pill(t.label, t == typeState.value, remember(t.ordinal) { { typeState.value = t } }) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.velveria.live.data.Element
 import com.velveria.live.data.EventType
 
-private class EventFilterPills(
+class EventFilterPills(
     private val element: Element,
     private val update: ((Element) -> Element) -> Unit,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 /** Ikon mata sesuai status lihat/sembunyikan password. */
 @Composable
-private fun FieldRevealIcon(reveal: MutableState<Boolean>) {
+fun FieldRevealIcon(reveal: MutableState<Boolean>) {
     // Reading reveal.value here recomposes the icon on each toggle; icon and description show what
     // a tap will do, not the current state.
     Icon(

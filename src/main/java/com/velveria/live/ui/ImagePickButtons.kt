@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.velveria.live.data.Element
 
-private class ImagePickButtons(
+class ImagePickButtons(
     private val element: Element,
     private val pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val pngSlot: MutableState<Int>,

@@ -15,9 +15,9 @@ internal class LivePanelActions(
   private val mode: LiveMode,
   private val status: LiveStatus,
   private val act: MainActivity,
-): @Composable FlowRowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: FlowRowScope) {
+  fun invoke(scope: FlowRowScope) {
     // Pause and mic controls appear only in encoder mode; the feed shortcut shows in every mode.
     if (mode == LiveMode.ENCODER) {
       // The same "pause" command is sent whether the label offers pausing or resuming; only the

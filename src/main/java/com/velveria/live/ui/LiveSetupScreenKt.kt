@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.velveria.live.stream.SoundCheck
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun runSoundCheck(
+suspend fun runSoundCheck(
     scope: CoroutineScope,
     phase: MutableState<String>,
     result: MutableState<SoundCheck.Result?>,

@@ -19,7 +19,7 @@ class OverlayTtsEventPillsContent(
             Pill(type.label, settings.hostNotifEvents.contains(type)) {
                 // Computes the toggle from cur rather than the captured settings: a present type
                 // is removed, an absent one added.
-                overlayTtsSet { cur ->
+                setOverlayTts { cur ->
                     cur.copy(hostNotifEvents = if (cur.hostNotifEvents.contains(type)) cur.hostNotifEvents - type else cur.hostNotifEvents + type)
                 }
             }

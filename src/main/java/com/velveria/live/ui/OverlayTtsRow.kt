@@ -7,7 +7,7 @@ import com.velveria.live.data.EventType
 import com.velveria.live.data.OverlaySettings
 
 /** Per-event text-to-speech toggles. */
-private class OverlayTtsRow(private val settings: OverlaySettings) {
+class OverlayTtsRow(private val settings: OverlaySettings) {
     @Composable
     fun invoke(scope: FlowRowScope) {
         // Fixed order of toggles; event types not listed here get no pill.

@@ -126,7 +126,7 @@ fun ScenesScreen(act: MainActivity) {
                 // starts blank.
                 Box(Modifier.fillMaxWidth().height(170.dp)
                     .clip(RoundedCornerShape(12.dp)).background(panel).border(1.dp, line, RoundedCornerShape(12.dp))
-                    .clickable { app.store.edit { it.copy(activeSceneId = null) }; act.setRoute(Route.Editor(null)) },
+                    .clickable { app.store.edit { it.copy(activeSceneId = "") }; act.route = Route.Editor(null) },
                     contentAlignment = Alignment.Center) {
                     Icon(keepAdd, null, tint = muted); Text("  Buat Scene Baru", color = muted, fontWeight = FontWeight.Bold)
                 }
@@ -150,7 +150,7 @@ private fun SceneCard(act: MainActivity, scene: Scene, isActive: Boolean) {
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(panel)
         .border(1.dp, if (isActive) accent else line, RoundedCornerShape(12.dp))
-        .clickable { act.setRoute(Route.Editor(scene.id)) }.padding(8.dp)) {
+        .clickable { act.route = Route.Editor(scene.id) }.padding(8.dp)) {
         Box(Modifier.fillMaxWidth().height(116.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFF050505)),
             contentAlignment = Alignment.Center) {
             // A landscape preview fills the width of the 116dp box and a portrait one fills its
@@ -181,13 +181,8 @@ private fun SceneCard(act: MainActivity, scene: Scene, isActive: Boolean) {
                             // Checks the login before any network call, so a logged-out user gets
                             // only the toast.
                             if (!app.account.loggedIn) { toast(ctx, "Login dulu di menu Profil"); return@launch }
-                            // runCatching turns any exception from the upload into the failure
-                            // toast. If the exception has no message, the fallback text is shown.
-                            runCatching {
-                                app.account.saveCloudPreset(scene.name, "Scene ${if (scene.landscape) "Landscape" else "Portrait"}",
-                                    app.store.exportScene(scene))
-                            }.onSuccess { toast(ctx, "\"${scene.name}\" disimpan ke cloud") }
-                                .onFailure { toast(ctx, it.message ?: "Gagal") }
+                            // Uploads under the scene's own id and toasts the outcome.
+                            saveSceneToCloud(scene, ctx)
                         }
                     })
                     // Deletes at once, with no confirmation.
@@ -211,7 +206,8 @@ fun CloudDialog(marketplace: Boolean, close: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Null means still loading. A failure sets an empty list so the loading hint gives way to the
     // error.
-    var items by remember { mutableStateOf<List<com.velveria.live.data.AccountRepo.CloudItem>?>(null) }
+    val itemsState = remember { mutableStateOf<List<com.velveria.live.data.AccountRepo.CloudItem>?>(null) }
+    var items by itemsState
     var err by remember { mutableStateOf("") }
     // Keyed on the mode, so the fetch runs again only if the mode changes. Because closing removes
     // the dialog, each opening fetches again.
@@ -251,10 +247,7 @@ fun CloudDialog(marketplace: Boolean, close: () -> Unit) {
                         // Deleting is offered only for the account's own presets, not for
                         // marketplace items.
                         if (!marketplace) Text("Hapus", color = coral, modifier = Modifier.clickable {
-                            scope.launch {
-                                runCatching { app.account.deleteCloudPreset(item.id) }
-                                    .onSuccess { items = items?.filterNot { x -> x.id == item.id } }
-                            }
+                            scope.launch { deleteCloudItem(item, itemsState) }
                         }.padding(6.dp))
                     }
                 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pointer handler dialog screenshot point: mengirim titik tap sebagai koordinat 0..1. */
-private class ScreenshotPointHandler(
+class ScreenshotPointHandler(
     private val onPick: (target: Int, x01: Float, y01: Float, second: Boolean) -> Unit,
     private val target: MutableState<Int>,
     private val second: MutableState<Boolean>,

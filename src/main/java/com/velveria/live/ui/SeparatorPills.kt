@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import com.velveria.live.data.Element
 
-private class SeparatorPills(
+class SeparatorPills(
     private val element: Element,
     private val update: ((Element) -> Element) -> Unit,
 ) {

@@ -37,7 +37,7 @@ import com.velveria.live.ui.theme.panel
 @Composable
 fun FlowRowScope.SoundboardContent(
     sounds: List<SoundTile>,
-    pick: ManagedActivityResultLauncher<Array<String>, Uri>,
+    pick: ManagedActivityResultLauncher<Array<String>, Uri?>,
     volume: Int,
     editing: MutableState<SoundTile?>,
     cloudSfx: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package com.velveria.live.ui
 /**
  * keyLabel defaults to null, so sources without a key may omit it.
  */
-private data class SourceInfo(val targetLabel: String, val placeholder: String, val keyLabel: String? = null, val help: String)
+data class SourceInfo(val targetLabel: String, val placeholder: String, val keyLabel: String? = null, val help: String)

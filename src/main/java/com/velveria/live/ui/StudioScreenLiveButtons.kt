@@ -14,9 +14,9 @@ import com.velveria.live.ui.theme.coral
 internal class StudioScreenLiveButtons(
   private val statusState: State<LiveStatus>,
   private val act: MainActivity,
-): @Composable FlowRowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: FlowRowScope) {
+  fun invoke(scope: FlowRowScope) {
     // Phase is re-read at click time, so a tap acts on the latest status: IDLE starts a session,
     // any other phase ends it.
     ActionButton(

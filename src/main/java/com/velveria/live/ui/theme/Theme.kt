@@ -55,3 +55,4 @@ private val type = Typography(
 fun VelveriaTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = DarkColors, typography = type, content = content)
 }
+
