@@ -16,3 +16,14 @@ fun Scene.screenIndex(): Int {
     }
     return -1
 }
+
+/* SKELETON (to be replaced) */
+enum class Layer { ALL, BELOW, ABOVE }
+
+/* SKELETON (to be replaced) */
+class MarqueeSpec
+
+/* SKELETON (to be replaced) */
+class SceneRenderer {
+    fun render(canvas: android.graphics.Canvas, width: Int, height: Int, input: RenderInput) {}
+}

@@ -1,0 +1,16 @@
+/* SKELETON (to be replaced): each screen moves to its own file. */
+package com.velveria.live.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.velveria.live.MainActivity
+import com.velveria.live.data.Scene
+
+@Composable fun StudioScreen(act: MainActivity, onTab: (Int) -> Unit) {}
+@Composable fun FeedScreen(onBack: () -> Unit) {}
+@Composable fun SourcesScreen(act: MainActivity) {}
+@Composable fun MoreScreen(act: MainActivity) {}
+@Composable fun ProfileSettings(displayName: String) {}
+@Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
+@Composable fun EditorScreen(sceneId: String?, onBack: () -> Unit) {}
+@Composable fun ScenePreview(scene: Scene, modifier: Modifier) {}
