@@ -1,6 +1,38 @@
-/* SKELETON (to be replaced) */
 package com.velveria.live
 
+import android.content.Context
+import android.graphics.Canvas
+import android.os.Bundle
+import android.view.View
 import androidx.activity.ComponentActivity
+import com.velveria.live.overlay.Layer
+import com.velveria.live.overlay.RenderInput
+import com.velveria.live.overlay.SceneRenderer
 
-class FrameActivity : ComponentActivity()
+/** The active scene drawn to fill a window of its own ("⛶ Frame"); back closes it. */
+class FrameActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameView(this))
+    }
+}
+
+/** Draws every layer of the active scene with the live stats, history and shows, and asks for the next frame. */
+private class FrameView(context: Context) : View(context) {
+    private val renderer = SceneRenderer()
+
+    override fun onDraw(canvas: Canvas) {
+        val scene = app.store.activeScene
+        if (scene != null) {
+            renderer.render(canvas, width, height, RenderInput(
+                scene = scene,
+                stats = app.hub.stats.value,
+                history = app.hub.history.value,
+                shows = app.engine.shows.value,
+                editor = false,
+                layer = Layer.ALL,
+            ))
+        }
+        postInvalidateOnAnimation()
+    }
+}

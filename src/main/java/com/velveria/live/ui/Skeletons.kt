@@ -6,8 +6,6 @@ import androidx.compose.ui.Modifier
 import com.velveria.live.MainActivity
 import com.velveria.live.data.Scene
 
-@Composable fun StudioScreen(act: MainActivity, onTab: (Int) -> Unit) {}
-@Composable fun FeedScreen(onBack: () -> Unit) {}
 @Composable fun SourcesScreen(act: MainActivity) {}
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
