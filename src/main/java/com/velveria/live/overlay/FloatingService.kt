@@ -204,7 +204,7 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             controlsAutoPanel(app.store.connection(Platform.TIKTOK).target, expanded, panel, tiktok)
         }
         val d = LocalDensity.current
-        // floatingScale scales the whole control; floatingSize is the folded button's size.
+        // floatingScale scales the whole control; floatingSize is the round LIVE button's size.
         CompositionLocalProvider(LocalDensity provides Density(d.density * ov.floatingScale / 100f, d.fontScale)) {
             Box(Modifier.alpha(ov.floatingAlpha / 100f)) {
                 when {
