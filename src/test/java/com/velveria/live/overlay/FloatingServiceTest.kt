@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.velveria.live.MainActivity
@@ -82,7 +84,8 @@ class FloatingServiceTest {
         rule.onNodeWithText("LIVE").performClick()
         // Expanded while TikTok is set but off: the connections panel opens by itself.
         rule.onNodeWithText("kanalku").assertExists()
-        rule.onNodeWithText("Chat").performClick()
+        // The Studio tab behind has a "Chat" test pill too: take the control's chip beside "Lipat".
+        rule.onNode(hasText("Chat") and hasAnySibling(hasText("Lipat"))).performClick()
         rule.onNodeWithText("halo bang").assertExists()
 
         rule.onNodeWithText("Akhiri live").performClick()
