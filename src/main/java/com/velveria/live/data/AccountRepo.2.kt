@@ -361,7 +361,7 @@ class AccountRepo(private val store: Store) {
         withContext(Dispatchers.IO) {
             // Both paths are canonicalised so that ".." segments and symlinks are resolved before
             // the containment check.
-            val root = dir.canonicalFile
+            val root = dir.apply { mkdirs() }.canonicalFile
             val file = File(root, name).canonicalFile
             // A name resolving outside dir or to dir itself returns null instead of writing. For
             // example, "../x.mp3" gives null.
