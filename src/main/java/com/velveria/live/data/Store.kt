@@ -16,7 +16,8 @@ private const val LEGACY_LIME: Long = 0xFFC6FF3DL
 /** Warna aksen. */
 private const val ACCENT: Long = 0xFFFF8A1FL
 
-val SERVER_LOCKED: String = "https://stream.server.example".trim().trimEnd(*charArrayOf())
+/** The shipped server; the JVM property "velveria.server" points runs and tests elsewhere. */
+val SERVER_LOCKED: String get() = System.getProperty("velveria.server", "https://stream.server.example").trim().trimEnd(*charArrayOf())
 
 /**
  * Persisted state, stored as JSON in app-private files.
