@@ -12,5 +12,4 @@ import com.velveria.live.data.Scene
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
 @Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
-@Composable fun EditorScreen(sceneId: String?, onBack: () -> Unit) {}
 @Composable fun ScenePreview(scene: Scene, modifier: Modifier) {}

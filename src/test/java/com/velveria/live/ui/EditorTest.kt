@@ -1,0 +1,83 @@
+package com.velveria.live.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.velveria.live.MainActivity
+import com.velveria.live.Route
+import com.velveria.live.app
+import com.velveria.live.data.Element
+import com.velveria.live.data.ElementKind
+import com.velveria.live.data.EventType
+import com.velveria.live.data.Scene
+import com.velveria.live.data.Trigger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Signs in and opens the editor as the Scene tab does. */
+    private fun open(id: String?) {
+        app.store.edit { it.copy(backendToken = "t") }
+        rule.waitForIdle()
+        rule.runOnUiThread { rule.activity.route = Route.Editor(id) }
+        rule.waitForIdle()
+    }
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test fun newSceneSavedWithAddedElement() {
+        open(null)
+        tap("+ Landscape")
+        val id = (rule.activity.route as Route.Editor).sceneId!!
+        tap("+ Elemen")
+        tap("🏆 Papan Skor")
+        // The element lives in the editor's copy until Simpan.
+        assertTrue(app.store.scene(id)!!.elements.isEmpty())
+        tap("Simpan")
+        assertEquals(listOf(ElementKind.LEADERBOARD), app.store.scene(id)!!.elements.map { it.kind })
+    }
+
+    @Test fun triggerSetInEditorFiresWhileSceneIsOpen() {
+        // Not the active scene: it fires only because the editor has it open.
+        val s = Scene(name = "Uji", elements = listOf(Element(kind = ElementKind.TEXT, name = "Notif")))
+        app.store.saveScene(s)
+        open(s.id)
+        tap("🔤 Notif")
+        tap("Pemicu aktif")
+        tap("Simpan")
+        app.engine.sendTest(EventType.GIFT)
+        // The engine handles events on the main thread.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(s.elements[0].id in app.engine.shows.value)
+        rule.runOnUiThread { rule.activity.route = null }
+        rule.waitForIdle()
+        assertNull(app.engine.editingSceneId)
+    }
+
+    @Test fun invalidConditionRefused() {
+        val s = Scene(name = "Uji", elements = listOf(Element(kind = ElementKind.TEXT, name = "Notif", trigger = Trigger(enabled = true))))
+        app.store.saveScene(s)
+        open(s.id)
+        tap("🔤 Notif")
+        rule.onNodeWithText("Kondisi").performScrollTo().performTextInput("coins banyak")
+        rule.onNodeWithText("Kondisi tidak valid").assertExists()
+        tap("Simpan")
+        assertEquals("", app.store.scene(s.id)!!.elements[0].trigger.condition)
+        rule.onNodeWithText("Kondisi").performTextReplacement("coins >= 5")
+        tap("Simpan")
+        assertEquals("coins >= 5", app.store.scene(s.id)!!.elements[0].trigger.condition)
+    }
+}
