@@ -10,4 +10,3 @@ import com.velveria.live.data.Scene
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
 @Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
-@Composable fun EditorScreen(sceneId: String?, onBack: () -> Unit) {}
