@@ -61,7 +61,7 @@ object RemoteCams {
         }
 
         /** Başlıkları boş satıra kadar oku, Content-Length kadar gövdeyi al ve JPEG'i çöz;
-         *  ardında bekleyen veri varsa kareyi çözmeden atla. */
+         *  ardında CRLF'den fazla veri bekliyorsa kareyi çözmeden atla. */
         private fun readFrames(input: BufferedInputStream) {
             while (alive) {
                 var len = -1
@@ -95,7 +95,7 @@ object RemoteCams {
                 }
                 val body = out.toByteArray()
                 received++
-                if (input.available() > 0) { skipped++; continue }   // ardında yeni veri var: çözmeden geç
+                if (input.available() > 2) { skipped++; continue }   // CRLF'nin ardında yeni veri var: çözmeden geç
                 val bmp = BitmapFactory.decodeByteArray(body, 0, len)
                 if (bmp != null) {
                     frame = bmp
