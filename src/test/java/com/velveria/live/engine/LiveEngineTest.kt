@@ -3,6 +3,7 @@ package com.velveria.live.engine
 import android.accessibilityservice.AccessibilityService
 import android.graphics.RectF
 import android.os.Looper
+import com.velveria.live.BackendRule
 import com.velveria.live.app
 import com.velveria.live.data.Element
 import com.velveria.live.data.ElementGroup
@@ -16,21 +17,29 @@ import com.velveria.live.data.StepKind
 import com.velveria.live.data.Trigger
 import com.velveria.live.events.LiveEvent
 import com.velveria.live.interaction.InteractionService
+import com.velveria.live.overlay.MediaHub
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /** Events reach app.engine through app.hub as the app joins them, and become shows, steps, clips. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 class LiveEngineTest {
+    @get:Rule val backend = BackendRule()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private fun gift(user: String, coins: Long, count: Int = 1, avatar: String = "") =
         LiveEvent(EventType.GIFT, Platform.TIKTOK, user, gift = "Rose", count = count, coins = coins, avatar = avatar)
@@ -111,5 +120,29 @@ class LiveEngineTest {
         complete(); looper.idleFor(Duration.ofMillis(100)); complete()
         assertEquals(2, sh.globalActionsPerformed.size)
         assertEquals(4, sh.gesturesDispatched.size)
+    }
+
+    @Test fun avatarElementWaitsForTheFace() {
+        val el = Element(kind = ElementKind.AVATAR, trigger = Trigger(true))
+        live(el)
+        val face = "${backend.be.url}/api/tiktok/avatar/raka"
+        emit(gift("raka", 1, avatar = face))
+        assertNull(shows[el.id])
+        emit(gift("budi", 1))   // held while the face loads
+        waitFor(2000) { shows[el.id] != null }   // before the 2.5 s give-up
+        assertEquals("raka", shows.getValue(el.id).event.user)
+        assertNotNull(MediaHub.remoteImage(face))
+    }
+
+    @Test fun tiktokVideoTakesItsClipFromTheBackendList() {
+        runBlocking { app.account.register("budi", "budi@contoh.id", "6281234567890", "budi.live", "rahasia1", "rahasia1") }
+        val el = Element(kind = ElementKind.TIKTOK_VIDEO, trigger = Trigger(true))
+        live(el)
+        emit(gift("raka", 99))   // tier 99: 2 parts of at most 20 s
+        waitFor(5000) { shows[el.id] != null }
+        val s = shows.getValue(el.id)
+        assertEquals("${backend.be.url}/files/video/raka-1.mp4", s.media)
+        assertEquals(1, s.parts)   // the account has one video
+        assertEquals(5000L, s.durationMs)   // the video's own 5 s
     }
 }
