@@ -20,22 +20,21 @@ import com.velveria.live.data.Platform
 import com.velveria.live.engine.LivePhase
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import com.velveria.live.BackendRule
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
@@ -44,8 +43,10 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StreamServiceTest {
-    private val ctx = ApplicationProvider.getApplicationContext<App>()
+    @get:Rule val backend = BackendRule()
+    private val ctx get() = ApplicationProvider.getApplicationContext<App>()
     private var service: ServiceController<StreamService>? = null
 
     @Before fun setUp() {
@@ -130,16 +131,10 @@ class StreamServiceTest {
     }
 
     @Test fun stopRecordsTheSessionAndTellsTheBackend() {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
-        server.start()
-        app.store.edit { it.copy(backendUrl = server.url("/").toString(), backendToken = "t") }
-        fun beat() = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }
-            .first { it.path == "/api/live/heartbeat" }.body.readUtf8()
+        runBlocking { app.account.register("gamer", "g@x.id", "6281234567890", "gamer", "rahasia", "rahasia") }
+        val acct = backend.be.accounts.getValue("gamer")
         val s = goLive()
-        assertTrue(beat().startsWith("{\"live\":true,\"platforms\":[\"YouTube\"]"))
+        waitFor("live heartbeat") { acct.live }
         StreamService.send(ctx, "stop")
         deliver()
         waitFor("idle") { app.engine.status.value.phase == LivePhase.IDLE }
@@ -147,8 +142,7 @@ class StreamServiceTest {
         assertEquals("Diakhiri", rec.endReason)
         assertEquals(listOf("YouTube"), rec.destinations)
         assertTrue(shadowOf(s).isStoppedBySelf)
-        assertTrue(beat().startsWith("{\"live\":false"))
-        server.shutdown()
+        waitFor("heartbeat(false)") { !acct.live }
     }
 
     @Test fun h265CodecErrorMarksTheCodecAndStops() {
