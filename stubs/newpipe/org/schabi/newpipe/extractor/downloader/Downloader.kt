@@ -1,4 +1,4 @@
-/* SKELETON (to be replaced): stand-in for NewPipe Extractor. */
+/* Stand-in for NewPipe Extractor's downloader types (see NewPipe.kt): the app supplies the Downloader. */
 package org.schabi.newpipe.extractor.downloader
 
 abstract class Downloader {
