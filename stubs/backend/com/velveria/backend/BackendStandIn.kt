@@ -7,6 +7,9 @@
  * (or POST /standin/tiktok/<uniqueId> with {"messages":[…]}) sends frames to the /tiktok sockets of
  * that uniqueId. TTS, YouTube/Facebook live set-up and Facebook device sign-in are plain
  * stand-ins; the files it serves (SFX, TTS, avatar, video, update) are small ones it makes.
+ * It also stands in for the song sites: a small music catalogue (`music`) for the NewPipe stand-in
+ * (-Dnewpipe.catalogue=<url>/standin/music: search, stream info, WAV tones) and LRCLIB's /api/get
+ * (-Dvelveria.lrclib=<url>/standin/lrclib: a title in the catalogue gets one synced line per word).
  *
  * API:  val be = BackendStandIn().start()   // free localhost port; sets -Dvelveria.server=be.url
  *       be.url                              // "http://localhost:<port>"
@@ -89,18 +92,27 @@ class BackendStandIn : Dispatcher() {
     val videos = HashMap<String, MutableList<String>>()
     var versionCode = 0L
     var versionName = "1.0.0"
+    /** Song id to (name, uploader, seconds). */
+    val music = linkedMapOf(
+        "pelangi" to Triple("Nada Riang - Pelangi Pagi (Official Video)", "Nada Riang", 184L),
+        "album" to Triple("Senja Panjang (Full Album)", "Sore Senja", 3600L),
+        "hujan" to Triple("Hujan di Kota", "Sore Senja - Topic", 211L),
+        "bintang" to Triple("Bintang Kecil [Lyric Video]", "Paduan Anak", 95L),
+    )
 
     fun start(port: Int = 0): BackendStandIn {
         server.start(port)
         url = server.url("/").toString().trimEnd('/')
         System.setProperty("velveria.server", url)
+        System.setProperty("newpipe.catalogue", "$url/standin/music")
+        System.setProperty("velveria.lrclib", "$url/standin/lrclib")
         return this
     }
 
     fun stop() {
         synchronized(this) { (tiktok.values + donations.values).flatten().forEach { it.close(1001, null) } }
         server.shutdown()
-        System.clearProperty("velveria.server")
+        listOf("velveria.server", "newpipe.catalogue", "velveria.lrclib").forEach { System.clearProperty(it) }
     }
 
     /** Sends {"messages":<messages>} to every /tiktok socket of uniqueId; returns how many it reached. */
@@ -213,6 +225,17 @@ class BackendStandIn : Dispatcher() {
                 bytes("audio/wav", wav(text.map { low + it.code % 32 * 12 to (90 / rate).toInt() }))
             }
             "POST /api/speedtest" -> ok(buildJsonObject { put("bytes", r.bodySize) })
+            "GET /standin/music/search" -> {
+                val q = u.queryParameter("q").orEmpty().lowercase().split(" ").filter { it.isNotBlank() }
+                ok(buildJsonObject { put("items", buildJsonArray { music.filter { (_, m) -> q.all { w -> "${m.first} ${m.second}".lowercase().contains(w) } }
+                    .forEach { (id, m) -> add(buildJsonObject {
+                        put("name", m.first); put("url", "$url/standin/music/$id"); put("uploader", m.second); put("duration", m.third) }) } }) })
+            }
+            "GET /standin/lrclib/api/get" -> {
+                val t = u.queryParameter("track_name").orEmpty()
+                if (t.isBlank() || music.values.none { it.first.contains(t, ignoreCase = true) }) throw Fail(404, "Lirik tidak ditemukan")
+                ok(buildJsonObject { put("syncedLyrics", t.split(" ").mapIndexed { i, w -> "[00:%02d.00]%s".format(i, w) }.joinToString("\n")) })
+            }
             else -> when (r.method + " /" + s.dropLast(1).joinToString("/") + "/*") {
                 "GET /api/orders/*" -> {
                     val o = orders[s[2]]?.takeIf { it.owner == me } ?: throw Fail(404, "Pesanan tidak ditemukan")
@@ -256,6 +279,16 @@ class BackendStandIn : Dispatcher() {
                     val img = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
                     img.setRGB(0, 0, 64, 64, IntArray(64 * 64) { s[3].lowercase().hashCode() or 0x404040 }, 0, 64)
                     bytes("image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
+                }
+                "GET /standin/music/*" -> {
+                    if (s[2] !in music) throw Fail(404, "Lagu tidak ditemukan")
+                    ok(buildJsonObject { put("audioStreams", buildJsonArray { listOf(64, 128).forEach { k -> add(buildJsonObject {
+                        put("content", "$url/files/music/${s[2]}-$k.wav"); put("averageBitrate", k) }) } }) })
+                }
+                "GET /files/music/*" -> {
+                    val id = s[2].substringBeforeLast('-')
+                    if (id !in music) throw Fail(404, "Lagu tidak ditemukan")
+                    bytes("audio/wav", wav(listOf(330 + id.length * 40 to 1000)))
                 }
                 "POST /standin/tiktok/*" -> ok(buildJsonObject { put("sent", feedTikTok(s[2], b["messages"].toString())) })
                 else -> throw Fail(404, "Tidak ditemukan")

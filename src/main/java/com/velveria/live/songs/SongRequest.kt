@@ -234,7 +234,8 @@ object SongRequest {
         runCatching {
             // Duration is left out when it is unknown (0 or less).
             val durParam = if (song.durationSec > 0) "&duration=${song.durationSec}" else ""
-            val url = "https://lrclib.net/api/get?track_name=${enc(song.title)}" +
+            // The JVM property "velveria.lrclib" points runs and tests at another LRCLIB host.
+            val url = System.getProperty("velveria.lrclib", "https://lrclib.net") + "/api/get?track_name=${enc(song.title)}" +
                 "&artist_name=${enc(song.artist)}$durParam"
             val req = Request.Builder().url(url).header("User-Agent", "VelveriaLive/1.0").build()
             val synced = http.newCall(req).execute().use { r ->
