@@ -6,7 +6,6 @@ import androidx.compose.ui.Modifier
 import com.velveria.live.MainActivity
 import com.velveria.live.data.Scene
 
-@Composable fun SourcesScreen(act: MainActivity) {}
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
 @Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
