@@ -9,4 +9,3 @@ import com.velveria.live.data.Scene
 @Composable fun SourcesScreen(act: MainActivity) {}
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
-@Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}

@@ -1,0 +1,82 @@
+package com.velveria.live.ui
+
+import android.Manifest
+import android.media.projection.MediaProjectionManager
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.velveria.live.BackendRule
+import com.velveria.live.MainActivity
+import com.velveria.live.Route
+import com.velveria.live.app
+import com.velveria.live.engine.LivePhase
+import com.velveria.live.stream.DeviceProfile
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class LiveSetupScreenTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    // Signed in against the stand-in, with the microphone granted and the overlay permission not.
+    @Before fun open() {
+        runBlocking { app.account.register("budi", "budi@contoh.id", "6281234567890", "budi.live", "rahasia1", "rahasia1") }
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(false)
+        rule.runOnUiThread { rule.activity.route = Route.LiveSetup }
+        rule.waitForIdle()
+    }
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test fun checklistShowsEachStateAndOpensTheFix() {
+        rule.onNodeWithText("✓ Izin mikrofon").assertExists()
+        tap("✗ Tampil di atas aplikasi lain")
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(rule.activity).nextStartedActivity.action)
+        // Granted in the settings: the line turns on when the app comes back.
+        ShadowSettings.setCanDrawOverlays(true)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("✓ Tampil di atas aplikasi lain").assertExists()
+    }
+
+    @Test fun filledDestinationTurnsReadyAndEncoderGoLivePassesTheDestinationCheck() {
+        ShadowSettings.setCanDrawOverlays(true)
+        tap("Instagram — belum siap")
+        rule.onNodeWithText("Server").performTextReplacement("rtmp://localhost/live")
+        rule.onNodeWithText("Instagram — belum siap").assertExists()
+        rule.onNodeWithText("Stream key").performTextReplacement("abcd")
+        rule.onNodeWithText("Instagram — siap ✓").assertExists()
+        rule.onNodeWithText("✓ Tujuan RTMP siap").assertExists()
+        tap("● Mulai Live")
+        rule.waitForIdle()
+        val st = app.engine.status.value
+        assertEquals(LivePhase.PREPARING to "Menunggu izin rekam layar…", st.phase to st.message)
+        val capture = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()
+        assertEquals(capture.component, shadowOf(rule.activity).nextStartedActivityForResult.intent.component)
+    }
+
+    @Test fun autoSetupMeasuresUploadAndSetsTheBitrate() {
+        app.store.edit { it.copy(live = it.live.copy(bitrateKbps = 9000, adaptiveBitrate = false)) }
+        tap("Auto setup")
+        rule.waitUntil(20_000) { app.store.value.live.adaptiveBitrate }
+        rule.onNodeWithText("Upload ", substring = true).assertExists()
+        val live = app.store.value.live
+        assertTrue(live.bitrateKbps in 500..DeviceProfile.get(app).recommendation().bitrateKbps)
+    }
+}
