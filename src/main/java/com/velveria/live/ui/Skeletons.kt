@@ -8,4 +8,3 @@ import com.velveria.live.data.Scene
 
 @Composable fun MoreScreen(act: MainActivity) {}
 @Composable fun ProfileSettings(displayName: String) {}
-@Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
