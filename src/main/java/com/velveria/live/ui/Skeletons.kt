@@ -7,7 +7,5 @@ import com.velveria.live.MainActivity
 import com.velveria.live.data.Scene
 
 @Composable fun SourcesScreen(act: MainActivity) {}
-@Composable fun MoreScreen(act: MainActivity) {}
-@Composable fun ProfileSettings(displayName: String) {}
 @Composable fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {}
 @Composable fun EditorScreen(sceneId: String?, onBack: () -> Unit) {}
