@@ -12,6 +12,7 @@
  *       be.url                              // "http://localhost:<port>"
  *       be.accounts["username"]             // stored accounts, e.g. .apply { active = true; packageCode = "PRO" }
  *       be.feedTikTok("uniqueid", """[{"type":"WebcastChatMessage","data":{…}}]""")  // sockets reached
+ *       be.versionCode = 13; be.updateApk = bytes   // advertise a newer build and serve its file
  *       be.stop()
  * Alone: run main([port]) on the test class path; it prints the URL and serves until killed.
  */
@@ -89,6 +90,7 @@ class BackendStandIn : Dispatcher() {
     val videos = HashMap<String, MutableList<String>>()
     var versionCode = 0L
     var versionName = "1.0.0"
+    var updateApk: ByteArray? = null   // the update file served; null: random bytes, no package
 
     fun start(port: Int = 0): BackendStandIn {
         server.start(port)
@@ -203,7 +205,7 @@ class BackendStandIn : Dispatcher() {
             "POST /api/diagnostics" -> { me.diagnostics += b; ok() }
             "GET /api/app/version" -> ok(buildJsonObject { put("versionCode", versionCode); put("versionName", versionName)
                 put("notes", ""); put("url", "$url/files/update-$versionCode.apk") })
-            "GET /files/update-$versionCode.apk" -> bytes("application/vnd.android.package-archive", Random(versionCode).nextBytes(20_000))
+            "GET /files/update-$versionCode.apk" -> bytes("application/vnd.android.package-archive", updateApk ?: Random(versionCode).nextBytes(20_000))
             "POST /api/tts" -> {
                 me
                 val text = b.s("text").ifBlank { throw Fail(400, "Teks kosong") }
