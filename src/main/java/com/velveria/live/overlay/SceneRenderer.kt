@@ -73,7 +73,8 @@ class SceneRenderer {
         if (width <= 0 || height <= 0) return
         sw = width.toFloat(); sh = height.toFloat()
         val scene = input.scene
-        if (!input.transparentBg && input.layer != Layer.ABOVE) canvas.drawColor(scene.bgColor.toInt())
+        // The scene's own area only: a preview draws into a canvas larger than the scene.
+        if (!input.transparentBg && input.layer != Layer.ABOVE) canvas.drawRect(0f, 0f, sw, sh, Paint().apply { color = scene.bgColor.toInt() })
         val si = scene.screenIndex()
         val gpu = input.marquees?.take(min(input.marqueeSlots, MAX_GPU_MARQUEES))?.map { it.elementId }.orEmpty()
         scene.elements.forEachIndexed { i, el ->

@@ -216,7 +216,7 @@ private fun CheckLine(label: String, ok: Boolean, fix: (() -> Unit)?) {
     val canFix = !ok && fix != null
     Row(Modifier.fillMaxWidth().clickable(enabled = canFix) { fix?.invoke() }, verticalAlignment = Alignment.CenterVertically) {
         Text((if (ok) "✓ " else "✗ ") + label, Modifier.weight(1f), color = if (ok) accent else coral, fontSize = 14.sp)
-        if (canFix) Text(tr("Atur ›"), color = accent, fontSize = 13.sp)
+        if (canFix) Text(tr("Atur ›"), Modifier.padding(start = 8.dp), color = accent, fontSize = 13.sp)
     }
 }
 
