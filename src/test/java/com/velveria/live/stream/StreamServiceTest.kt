@@ -65,6 +65,8 @@ class StreamServiceTest {
     @After fun tearDown() {
         service?.destroy()
         idle()
+        // A stream thread that outlives its test would report into the next test's app.
+        Thread.getAllStackTraces().keys.filter { it.name == "rtmp-multi" }.forEach { it.join(10_000) }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
