@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.projection.MediaProjectionManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -74,8 +75,9 @@ class LiveSetupScreenTest {
     @Test fun autoSetupMeasuresUploadAndSetsTheBitrate() {
         app.store.edit { it.copy(live = it.live.copy(bitrateKbps = 9000, adaptiveBitrate = false)) }
         tap("Auto setup")
-        rule.waitUntil(20_000) { app.store.value.live.adaptiveBitrate }
-        rule.onNodeWithText("Upload ", substring = true).assertExists()
+        // The settings are saved before the result line is shown: wait for the line.
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Upload ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.store.value.live.adaptiveBitrate)
         val live = app.store.value.live
         assertTrue(live.bitrateKbps in 500..DeviceProfile.get(app).recommendation().bitrateKbps)
     }
