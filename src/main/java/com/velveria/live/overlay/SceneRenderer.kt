@@ -74,7 +74,10 @@ class SceneRenderer {
         sw = width.toFloat(); sh = height.toFloat()
         val scene = input.scene
         // The scene's own area only: a preview draws into a canvas larger than the scene.
-        if (!input.transparentBg && input.layer != Layer.ABOVE) canvas.drawRect(0f, 0f, sw, sh, Paint().apply { color = scene.bgColor.toInt() })
+        if (!input.transparentBg && input.layer != Layer.ABOVE) {
+            fill.color = scene.bgColor.toInt()
+            canvas.drawRect(0f, 0f, sw, sh, fill)
+        }
         val si = scene.screenIndex()
         val gpu = input.marquees?.take(min(input.marqueeSlots, MAX_GPU_MARQUEES))?.map { it.elementId }.orEmpty()
         scene.elements.forEachIndexed { i, el ->
