@@ -3,5 +3,5 @@ package com.pedro.encoder.utils
 
 object CodecUtil {
     /** Which encoder an error came from. */
-    enum class CodecTypeError { CONFIGURE, START, INPUT, OUTPUT }
+    enum class CodecTypeError { CONFIGURE }
 }

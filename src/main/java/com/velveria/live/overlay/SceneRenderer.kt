@@ -43,19 +43,19 @@ fun Scene.screenIndex(): Int {
     return -1
 }
 
-/** Which elements to draw: all, those before the SCREEN element (under the game), or those after it. */
+/** Çizilecek elementler: hepsi, SCREEN elementinden öncekiler (oyunun altı) ya da sonrakiler. */
 enum class Layer { ALL, BELOW, ABOVE }
 
-/** A running text drawn by the caller itself (on the GPU); the renderer leaves that element out. */
+/** Çağıranın kendisinin (GPU'da) çizdiği kayan yazı; renderer o elementi atlar. */
 data class MarqueeSpec(val elementId: String)
 
-/** Length of a dynamic element's in and out animation (ms). */
+/** Dinamik bir elementin giriş ve çıkış animasyonunun süresi (ms). */
 private const val ANIM_MS = 350f
 
 /**
- * Draws a scene on a Canvas: positions and sizes are fractions of the scene, textSize a fraction
- * of its height. Keeps per-element state (bubbles, marquee offsets, decoded local images), so one
- * renderer serves one view.
+ * Bir sahneyi Canvas'a çizer: konum ve boyutlar sahnenin kesirleri, textSize yüksekliğinin kesri.
+ * Element başına durum tutar (baloncuklar, marquee kaymaları, çözülmüş yerel resimler), bu yüzden
+ * bir renderer bir görünüme hizmet eder.
  */
 class SceneRenderer {
     private val sims = HashMap<String, BubbleSim>()
@@ -73,7 +73,7 @@ class SceneRenderer {
         if (width <= 0 || height <= 0) return
         sw = width.toFloat(); sh = height.toFloat()
         val scene = input.scene
-        // The scene's own area only: a preview draws into a canvas larger than the scene.
+        // Yalnızca sahnenin kendi alanı: önizleme sahneden büyük bir canvas'a çizer.
         if (!input.transparentBg && input.layer != Layer.ABOVE) {
             fill.color = scene.bgColor.toInt()
             canvas.drawRect(0f, 0f, sw, sh, fill)
@@ -83,13 +83,13 @@ class SceneRenderer {
         scene.elements.forEachIndexed { i, el ->
             val inLayer = when (input.layer) { Layer.ALL -> true; Layer.BELOW -> i < si; Layer.ABOVE -> i > si }
             if (!el.visible || !inLayer || i <= input.minIndex || i >= input.maxIndex || el.id in gpu) return@forEachIndexed
-            // Grouped elements show through their group's show, the others through their own.
+            // Gruptaki elementler grubunun gösterimiyle, diğerleri kendi gösterimleriyle görünür.
             val group = scene.groups.firstOrNull { it.id == el.groupId && el.groupId.isNotBlank() }
             val gated = if (el.groupId.isNotBlank()) group?.trigger?.enabled == true
                 else el.trigger.enabled && el.kind != ElementKind.BUBBLE
             val show = input.shows[if (el.groupId.isNotBlank()) "g:${el.groupId}" else el.id]
             if (gated && show == null && !input.editor) return@forEachIndexed
-            // ONE_BY_ONE: each member of the group comes in stepMs after the one before it.
+            // ONE_BY_ONE: grubun her üyesi bir öncekinden stepMs sonra gelir.
             val lag = if (group?.reveal == Reveal.ONE_BY_ONE)
                 scene.elements.filter { it.groupId == el.groupId }.indexOf(el) * group.stepMs else 0L
             val k = if (show == null || !gated) 1f else {
@@ -124,7 +124,7 @@ class SceneRenderer {
             ElementKind.TEXT, ElementKind.DYNAMIC_TEXT, ElementKind.USERNAME, ElementKind.COMBO -> {
                 val tpl = el.text.ifBlank { if (el.kind == ElementKind.COMBO) "{gift} ×{count}" else "{username}" }
                 var tr = r
-                // The sender's photo sits at the left, as LiveEngine.faceFor preloads it.
+                // Gönderenin fotoğrafı solda durur; LiveEngine.faceFor onu önceden yükler.
                 val face = ev?.avatar?.takeIf { el.showAvatar && el.kind != ElementKind.TEXT && show != null }
                 MediaHub.remoteImage(face.orEmpty())?.let { b ->
                     val d = min(r.height(), r.width()) * 0.8f
@@ -207,7 +207,7 @@ class SceneRenderer {
             }
             ElementKind.BUBBLE -> bubbles(c, r, el, input)
             ElementKind.TIKTOK_VIDEO -> {
-                // The key is the one LiveEngine.syncVideoShows reads back to sync the show's end.
+                // Anahtar, LiveEngine.syncVideoShows'un gösterimin sonunu eşitlemek için geri okuduğu anahtardır.
                 val b = show?.takeIf { it.media.isNotBlank() }?.let { MediaHub.clip("${el.id}:${it.start}", it.media, el.volume) }
                 media(c, r, el, input, b)
             }
@@ -223,7 +223,7 @@ class SceneRenderer {
         c.drawRoundRect(r, rad, rad, fill)
     }
 
-    /** Editor-only frame with the kind's emoji and name, so an element without content can be placed. */
+    /** Yalnızca editörde: türün emojisi ve adıyla çerçeve, içeriği olmayan bir element de yerleştirilebilsin. */
     private fun placeholder(c: Canvas, r: RectF, el: Element) {
         stroke.color = el.accentColor.toInt(); stroke.strokeWidth = max(2f, sh / 300)
         c.drawRect(r, stroke)
@@ -245,7 +245,7 @@ class SceneRenderer {
         tp.typeface = Typeface.create(el.fontFamily, if (el.bold) Typeface.BOLD else Typeface.NORMAL)
     }
 
-    /** One line per item (avatar url to text), from the top, each 1.5 text sizes tall. */
+    /** Öğe başına bir satır (avatar url → metin), yukarıdan, her biri 1,5 yazı boyu yüksekliğinde. */
     private fun rows(c: Canvas, r: RectF, el: Element, items: List<Pair<String, String>>) {
         val rh = el.textSize * sh * 1.5f
         items.take((r.height() / rh).toInt()).forEachIndexed { i, (avatar, s) ->
@@ -256,7 +256,7 @@ class SceneRenderer {
         }
     }
 
-    /** Running text: scrolls right to left (left to right when reversed), speed 1 = a tenth of the scene width a second. */
+    /** Kayan yazı: sağdan sola kayar (ters ise soldan sağa), hız 1 = saniyede sahne genişliğinin onda biri. */
     private fun ticker(c: Canvas, r: RectF, el: Element, s: String, now: Long) {
         if (s.isBlank()) return
         style(el, el.textSize * sh, el.textColor.toInt())
@@ -275,7 +275,7 @@ class SceneRenderer {
         if (b != null) image(c, b, r, el) else if (input.editor) placeholder(c, r, el)
     }
 
-    /** Still or animated picture from a URI (http, content, file or a path); false while there is none. */
+    /** URI'den (http, content, file ya da yol) durağan veya hareketli resim; henüz yoksa false. */
     private fun picture(c: Canvas, r: RectF, el: Element, uri: String): Boolean {
         if (uri.isBlank()) return false
         val http = uri.startsWith("http://") || uri.startsWith("https://")
@@ -293,7 +293,7 @@ class SceneRenderer {
             }.getOrNull()
             local[uri]
         }) ?: return false
-        // Chroma key: a colour with alpha switches it on; pixels within the tolerance turn transparent.
+        // Chroma key: alfası olan bir renk onu açar; tolerans içindeki pikseller saydamlaşır.
         if (el.chromaColor ushr 24 != 0L) b = keyed.getOrPut("$uri|${el.chromaColor}|${el.chromaTolerance}") { chroma(b, el.chromaColor.toInt(), el.chromaTolerance) }
         image(c, b, r, el)
         return true
@@ -309,14 +309,14 @@ class SceneRenderer {
         return Bitmap.createBitmap(px, b.width, b.height, Bitmap.Config.ARGB_8888)
     }
 
-    /** A rect of sw×sh fitted (or covering) bw×bh, centred on 0,0. */
+    /** bw×bh içine sığdırılmış (ya da onu kaplayan) sw×sh dikdörtgen, 0,0 merkezli. */
     private fun fit(sw: Float, sh: Float, bw: Float, bh: Float, cover: Boolean): RectF {
         if (sw <= 0f || sh <= 0f) return RectF(-bw / 2, -bh / 2, bw / 2, bh / 2)
         val k = if (cover) max(bw / sw, bh / sh) else min(bw / sw, bh / sh)
         return RectF(-sw * k / 2, -sh * k / 2, sw * k / 2, sh * k / 2)
     }
 
-    /** Bitmap with the element's crop, fitted or covering, turned by rot degrees and mirrored. */
+    /** Elementin kırpmasıyla, sığdırılmış ya da kaplayan, rot derece döndürülmüş ve aynalanmış bitmap. */
     private fun image(c: Canvas, b: Bitmap, r: RectF, el: Element, rot: Int = 0, mirror: Boolean = false) {
         val src = Rect((b.width * el.cropL).toInt(), (b.height * el.cropT).toInt(),
             (b.width * (1 - el.cropR)).toInt(), (b.height * (1 - el.cropB)).toInt())
@@ -341,7 +341,7 @@ class SceneRenderer {
         c.restore()
     }
 
-    /** BUBBLE: one BubbleSim per element; sizes are pixels of a 1080-high scene. */
+    /** BUBBLE: element başına bir BubbleSim; boyutlar 1080 yüksekliğinde bir sahnenin pikselleri. */
     private fun bubbles(c: Canvas, r: RectF, el: Element, input: RenderInput) {
         val sim = sims.getOrPut(el.id) { BubbleSim() }
         sim.update(el, input.history, input.now, input.editor)

@@ -39,7 +39,7 @@ import com.velveria.live.ui.theme.line
 import kotlinx.coroutines.launch
 
 /** Donation platforms whose webhook address the Donasi card lists. */
-private val DONATION_PLATFORMS = listOf("saweria", "trakteer", "sociabuzz")
+private val DONATION_PLATFORMS = listOf("saweria")
 
 /** What each connector reads from its config; the TikTok key is used only without a server. */
 private fun sourceInfo(p: Platform, server: Boolean): SourceInfo = when (p) {

@@ -19,8 +19,8 @@ class Request(
 
 class Response(
     val responseCode: Int,
-    val responseMessage: String,
-    val responseHeaders: Map<String, List<String>>,
+    responseMessage: String,
+    responseHeaders: Map<String, List<String>>,
     val responseBody: String?,
-    val latestUrl: String?,
+    latestUrl: String?,
 )

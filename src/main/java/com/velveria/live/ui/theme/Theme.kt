@@ -55,4 +55,3 @@ private val type = Typography(
 fun VelveriaTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = DarkColors, typography = type, content = content)
 }
-
