@@ -62,6 +62,7 @@ class BackendStandIn : Dispatcher() {
         var hoursMs = 0L
         var showLive = true
         var live = false
+        var beatAt = 0L
         var platforms = listOf<String>()
         var channel = newId()
         val seen = HashMap<String, Long>()
@@ -71,7 +72,8 @@ class BackendStandIn : Dispatcher() {
         var facebook = false
         val voucher get() = "VL" + username.uppercase()
     }
-    class Pkg(val code: String, val name: String, val price: Long, val days: Int, val features: JsonObject)
+    /** [usesHours]: the account's hoursMs counts down while it is live (by its heartbeats). */
+    class Pkg(val code: String, val name: String, val price: Long, val days: Int, val features: JsonObject, val usesHours: Boolean = false)
     class Order(val id: String, val owner: Acct, val packageCode: String, val amount: Long, val voucher: String?) { var status = "pending" }
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
@@ -87,6 +89,7 @@ class BackendStandIn : Dispatcher() {
     val packages = mutableListOf(
         Pkg("STARTER", "Starter", 49_000, 30, feats(false, 1, 5)),
         Pkg("PRO", "Pro", 149_000, 30, feats(true, 3, 50)),
+        Pkg("PRO_JAM", "Pro per jam", 39_000, 30, feats(true, 3, 50), usesHours = true),
     )
     val templates = mutableListOf(Triple("layar-tunggu", "Layar Tunggu", """{"name":"Layar Tunggu","landscape":false}"""))
     val sfx = linkedMapOf("Bip" to 880, "Dung" to 220, "Ting" to 1320)
@@ -175,6 +178,9 @@ class BackendStandIn : Dispatcher() {
                     put("discount", DISCOUNT); put("commissionPct", COMMISSION) })
             }
             "POST /api/live/heartbeat" -> {
+                val now = System.currentTimeMillis()
+                if (me.live && pkg(me)?.usesHours == true) me.hoursMs = maxOf(0, me.hoursMs - (now - me.beatAt))
+                me.beatAt = now
                 me.live = b["live"]?.jsonPrimitive?.booleanOrNull == true
                 me.platforms = (b["platforms"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
                 ok(buildJsonObject { putJsonObject("entitlement") { put("hoursMs", me.hoursMs) } })
@@ -322,8 +328,10 @@ class BackendStandIn : Dispatcher() {
         return ok(JsonObject(account(a) + ("token" to JsonPrimitive(token))))
     }
 
+    private fun pkg(a: Acct) = packages.firstOrNull { it.code == a.packageCode }
+
     private fun features(a: Acct): JsonObject =
-        packages.firstOrNull { it.code == a.packageCode }?.features?.takeIf { a.active } ?: JsonObject(emptyMap())
+        pkg(a)?.features?.takeIf { a.active } ?: JsonObject(emptyMap())
 
     private fun locked(a: Acct) = features(a)["lockUniqueId"]?.jsonPrimitive?.booleanOrNull == true
 
@@ -331,9 +339,10 @@ class BackendStandIn : Dispatcher() {
         putJsonObject("user") { put("id", a.id); put("email", a.email); put("name", a.username); put("role", "user") }
         putJsonObject("entitlement") {
             put("active", a.active)
-            packages.firstOrNull { it.code == a.packageCode }?.let { k -> putJsonObject("package") { put("name", k.name); put("code", k.code) } }
+            pkg(a)?.let { k -> putJsonObject("package") { put("name", k.name); put("code", k.code) } }
             put("expiresAt", a.expiresAt); put("features", features(a))
             put("tiktokUniqueId", a.tiktokId); put("tiktokLocked", locked(a)); put("hoursMs", a.hoursMs)
+            put("usesHours", pkg(a)?.usesHours == true)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velveria.live
 
 import com.velveria.backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
@@ -23,6 +24,12 @@ class BackendRule : ExternalResource() {
         app.engine.disconnectAll()
         be.stop()
     }
+}
+
+/** Marks the signed-up [user] paid with [pkg] (only a test may: billing stays unpaid) and reads the account back. */
+fun BackendRule.pay(user: String = "budi", pkg: String = "PRO") {
+    be.accounts.getValue(user).apply { active = true; packageCode = pkg }
+    runBlocking { app.account.refresh() }
 }
 
 /** Polls [cond] every 50 ms until it holds, for at most [ms]. */

@@ -28,6 +28,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 private val keepInt: (JsonElement) -> Int = { it.jsonPrimitive.int }
 
+/** The platforms that the package feature "otherPlatforms" opens, besides TikTok and plain RTMP. */
+val OTHER_PLATFORMS = setOf(Platform.YOUTUBE, Platform.TWITCH, Platform.KICK, Platform.FACEBOOK)
+
 /**
  * Client for the account backend: sign-in, entitlement, orders and the
  * per-user platform integrations.

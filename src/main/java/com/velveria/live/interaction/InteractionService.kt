@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import com.velveria.live.app
 import com.velveria.live.data.InteractionStep
 import com.velveria.live.data.StepKind
 
@@ -23,9 +24,9 @@ class InteractionService : AccessibilityService() {
         @Volatile var instance: InteractionService? = null
             private set
 
-        /** Putar `steps` sebanyak `times` kali, berurutan, di belakang langkah yang masih antre. */
+        /** Putar `steps` sebanyak `times` kali, berurutan, di belakang langkah yang masih antre, bila paket termasuk interaksi. */
         fun run(steps: List<InteractionStep>, times: Int) {
-            val s = instance ?: return
+            val s = instance?.takeIf { app.account.allows("interaction") } ?: return
             // Called on the main thread, where the gesture callbacks also arrive.
             repeat(times) { s.queue.addAll(steps) }
             if (!s.busy) s.next()

@@ -59,7 +59,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 // Label tampilan untuk kunci fitur paket dari backend.
-private val featureLabel = mapOf(
+internal val featureLabel = mapOf(
     "maxDestinations" to "tujuan multistream",
     "maxScenes" to "scene",
     "tiktokEvents" to "Event TikTok",

@@ -8,6 +8,7 @@ package com.velveria.live.ui
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -44,6 +45,7 @@ import com.velveria.live.data.AccountRepo
 import com.velveria.live.data.Codec
 import com.velveria.live.data.LiveMode
 import com.velveria.live.data.LiveSettings
+import com.velveria.live.data.OTHER_PLATFORMS
 import com.velveria.live.data.Orientation
 import com.velveria.live.data.Platform
 import com.velveria.live.interaction.InteractionService
@@ -51,6 +53,7 @@ import com.velveria.live.stream.DeviceProfile
 import com.velveria.live.stream.SoundCheck
 import com.velveria.live.ui.theme.accent
 import com.velveria.live.ui.theme.coral
+import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,7 +74,11 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
     // the system settings, the permission prompt or the browser.
     val lifecycle by act.lifecycle.currentStateFlow.collectAsState()
     val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    val setLive: ((LiveSettings) -> LiveSettings) -> Unit = remember { { f -> app.store.edit { it.copy(live = f(it.live)) } } }
+    // Without the package's 1080p / 60 fps, no way through this screen keeps them (the recommendation neither).
+    val hd = allowed("res1080")
+    val fast = allowed("fps60")
+    val setLive: ((LiveSettings) -> LiveSettings) -> Unit = remember(hd, fast) { { f -> app.store.edit { it.copy(live = f(it.live).let { l ->
+        l.copy(resolution = if (hd) l.resolution else min(l.resolution, 720), fps = if (fast) l.fps else min(l.fps, 30)) }) } } }
     val yt = live.destinations.any { it.platform == Platform.YOUTUBE && it.enabled && it.useAccount }
     val fb = live.destinations.any { it.platform == Platform.FACEBOOK && it.enabled && it.useAccount }
     val ytStatus = remember { mutableStateOf("") }
@@ -120,9 +127,15 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
         if (encoder) {
             Slab {
                 Label("Tujuan RTMP")
-                live.destinations.forEach { d ->
+                val others = allowed("otherPlatforms")
+                val max = quota("maxDestinations")
+                if (!others) Locked("otherPlatforms")
+                val shown = live.destinations.filter { others || it.platform !in OTHER_PLATFORMS }
+                shown.forEach { d ->
                     ToggleRow("${d.platform.label} — " + if (d.ready) "siap ✓" else "belum siap", d.enabled) {
-                        app.store.saveDestination(d.copy(enabled = it))
+                        val n = shown.count { o -> o.enabled } + 1
+                        if (it && n > max) Toast.makeText(ctx, beyondQuota("maxDestinations", n), Toast.LENGTH_SHORT).show()
+                        else app.store.saveDestination(d.copy(enabled = it))
                     }
                     if (d.enabled && (d.platform == Platform.YOUTUBE || d.platform == Platform.FACEBOOK)) {
                         ToggleRow("Pakai akun ${d.platform.label}", d.useAccount) { app.store.saveDestination(d.copy(useAccount = it)) }
@@ -166,8 +179,10 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
                 }
                 if (speed.value.isNotBlank()) Hint(speed.value)
                 Segmented(Orientation.entries, live.orientation, ORIENTATION::getValue) { v -> setLive { it.copy(orientation = v) } }
-                Segmented(listOf(480, 720, 1080), live.resolution, { "${it}p" }) { v -> setLive { it.copy(resolution = v) } }
-                Segmented(listOf(30, 60), live.fps, { "$it fps" }) { v -> setLive { it.copy(fps = v) } }
+                Segmented(listOf(480, 720, 1080).filter { hd || it < 1080 }, live.resolution, { "${it}p" }) { v -> setLive { it.copy(resolution = v) } }
+                if (!hd) Locked("res1080")
+                Segmented(listOf(30, 60).filter { fast || it < 60 }, live.fps, { "$it fps" }) { v -> setLive { it.copy(fps = v) } }
+                if (!fast) Locked("fps60")
                 Segmented(Codec.entries, live.codec, { if (it == Codec.AUTO) "Otomatis" else it.name.replace("H", "H.") }) { v ->
                     setLive { it.copy(codec = v) }
                 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.velveria.live.MainActivity
 import com.velveria.live.app
 import com.velveria.live.data.ConnectionConfig
+import com.velveria.live.data.OTHER_PLATFORMS
 import com.velveria.live.data.Platform
 import com.velveria.live.events.ConnState
 import com.velveria.live.ui.theme.accent
@@ -80,6 +81,9 @@ private fun SourceCard(conn: ConnectionConfig, info: SourceInfo) {
     var apiKey by remember(conn.apiKey) { mutableStateOf(conn.apiKey) }
     val edited = conn.copy(target = if (locked) conn.target else target.trim(), apiKey = apiKey.trim())
     val on = st.state == ConnState.ON
+    // The package's gate of this source, when the account lacks it: the card then offers nothing.
+    val shut = when (conn.platform) { in OTHER_PLATFORMS -> "otherPlatforms"; Platform.DONATION -> "donations"; else -> null }
+        ?.takeUnless { allowed(it) }
 
     Slab(if (on) accent.copy(0.5f) else line) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -90,8 +94,9 @@ private fun SourceCard(conn: ConnectionConfig, info: SourceInfo) {
                 Text(tr(connTitle(st, if (info.targetLabel.isEmpty()) conn.platform.label else conn.target)) +
                     if (on) " · ${st.received} event" else "", color = connColor(st.state), fontSize = 12.sp)
             }
-            Pill("AUTO", conn.autoAtGoLive) { app.store.saveConnection(conn.copy(autoAtGoLive = !conn.autoAtGoLive)) }
+            if (shut == null) Pill("AUTO", conn.autoAtGoLive) { app.store.saveConnection(conn.copy(autoAtGoLive = !conn.autoAtGoLive)) }
         }
+        if (shut != null) { Locked(shut); return@Slab }
         if (locked) Hint("${conn.target} · 🔒 dikunci paket")
         else if (info.targetLabel.isNotEmpty()) Field(info.targetLabel, target, { target = it }, placeholder = info.placeholder)
         info.keyLabel?.let { Field(it, apiKey, { v -> apiKey = v }, password = true) }

@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.graphics.RectF
 import android.os.Looper
 import com.velveria.live.BackendRule
+import com.velveria.live.pay
 import com.velveria.live.app
 import com.velveria.live.data.Element
 import com.velveria.live.data.ElementGroup
@@ -92,6 +93,8 @@ class LiveEngineTest {
     }
 
     @Test fun stepsRunThroughInteractionServiceWhenConnected() {
+        runBlocking { app.account.register("budi", "budi@contoh.id", "6281234567890", "budi.live", "rahasia1", "rahasia1") }
+        backend.pay()
         val steps = listOf(InteractionStep(StepKind.TAP, 0.5f, 0.5f), InteractionStep(StepKind.WAIT, durationMs = 100),
             InteractionStep(StepKind.SWIPE, 0.25f, 0.8f, 0.25f, 0.2f, 300), InteractionStep(StepKind.BACK))
         val el = Element(kind = ElementKind.TEXT, trigger = Trigger(true, showSeconds = 1, steps = steps, repeatPerCount = true))

@@ -21,6 +21,7 @@ import com.velveria.live.engine.LivePhase
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import com.velveria.live.BackendRule
+import com.velveria.live.pay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +54,8 @@ class StreamServiceTest {
         // The device profile is probed once per process; each test probes its own codecs.
         DeviceProfile::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
         app.store.saveDestination(Destination(Platform.YOUTUBE, key = "abcd-1234", enabled = true))
+        runBlocking { app.account.register("gamer", "g@x.id", "6281234567890", "gamer", "rahasia", "rahasia") }
+        backend.pay("gamer")
         // A microphone that gives 10 ms of silence per read, in real time.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
@@ -133,7 +136,6 @@ class StreamServiceTest {
     }
 
     @Test fun stopRecordsTheSessionAndTellsTheBackend() {
-        runBlocking { app.account.register("gamer", "g@x.id", "6281234567890", "gamer", "rahasia", "rahasia") }
         val acct = backend.be.accounts.getValue("gamer")
         val s = goLive()
         waitFor("live heartbeat") { acct.live }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.velveria.live.BackendRule
 import com.velveria.live.MainActivity
 import com.velveria.live.Route
 import com.velveria.live.app
@@ -15,6 +16,8 @@ import com.velveria.live.data.ElementKind
 import com.velveria.live.data.EventType
 import com.velveria.live.data.Scene
 import com.velveria.live.data.Trigger
+import com.velveria.live.pay
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,15 +25,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
 class EditorTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Signs in and opens the editor as the Scene tab does. */
+    /** Signs in with a package that has triggers and opens the editor as the Scene tab does. */
     private fun open(id: String?) {
-        app.store.edit { it.copy(backendToken = "t") }
+        runBlocking { app.account.register("budi", "budi@contoh.id", "6281234567890", "budi.live", "rahasia1", "rahasia1") }
+        backend.pay()
         rule.waitForIdle()
         rule.runOnUiThread { rule.activity.route = Route.Editor(id) }
         rule.waitForIdle()

@@ -14,10 +14,13 @@ import com.velveria.live.BackendRule
 import com.velveria.live.MainActivity
 import com.velveria.live.Route
 import com.velveria.live.app
+import com.velveria.live.data.Platform
+import com.velveria.live.pay
 import com.velveria.live.engine.LivePhase
 import com.velveria.live.stream.DeviceProfile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -46,6 +50,29 @@ class LiveSetupScreenTest {
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
+    @Test fun unpaidAccountMeetsThePackageGatesAndAPaidOnePassesThem() {
+        tap("Instagram — belum siap")
+        assertEquals("Paket tidak termasuk tujuan multistream ke-1", ShadowToast.getTextOfLatestToast())
+        assertFalse(app.store.value.live.destinations.any { it.enabled })
+        rule.onNodeWithText("YouTube/Twitch/Kick/FB · 🔒 dikunci paket").assertExists()
+        rule.onNodeWithText("1080p · 🔒 dikunci paket").performScrollTo()
+        rule.onNodeWithText("1080p").assertDoesNotExist()
+        tap("‹ Kembali")
+        rule.onNodeWithText("Alat").performClick()
+        rule.onNodeWithText("TTS · 🔒 dikunci paket").assertExists()
+        rule.onNodeWithText("Bacakan event (TTS)").assertDoesNotExist()
+
+        backend.pay()
+        tap("Bacakan event (TTS)")
+        assertTrue(app.store.value.overlay.ttsEnabled)
+        rule.runOnUiThread { rule.activity.route = Route.LiveSetup }
+        tap("Instagram — belum siap")
+        tap("YouTube — belum siap")
+        tap("1080p")
+        assertEquals(listOf(Platform.YOUTUBE, Platform.INSTAGRAM), app.store.value.live.destinations.filter { it.enabled }.map { it.platform })
+        assertEquals(1080, app.store.value.live.resolution)
+    }
+
     @Test fun checklistShowsEachStateAndOpensTheFix() {
         rule.onNodeWithText("✓ Izin mikrofon").assertExists()
         tap("✗ Tampil di atas aplikasi lain")
@@ -57,6 +84,7 @@ class LiveSetupScreenTest {
     }
 
     @Test fun filledDestinationTurnsReadyAndEncoderGoLivePassesTheDestinationCheck() {
+        backend.pay()
         ShadowSettings.setCanDrawOverlays(true)
         tap("Instagram — belum siap")
         rule.onNodeWithText("Server").performTextReplacement("rtmp://localhost/live")

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import com.velveria.live.BackendRule
+import com.velveria.live.pay
 import com.velveria.live.MainActivity
 import com.velveria.live.app
 import com.velveria.live.data.EventType
@@ -55,6 +56,7 @@ class MoreScreenTest {
 
     @Before fun signUp() {
         runBlocking { app.account.register("budi", "budi@contoh.id", "6281234567890", "budi.live", "rahasia1", "rahasia1") }
+        backend.pay()
         rule.waitForIdle()
     }
 

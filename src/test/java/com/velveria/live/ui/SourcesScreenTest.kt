@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.velveria.live.BackendRule
+import com.velveria.live.pay
 import com.velveria.live.MainActivity
 import com.velveria.live.app
 import com.velveria.live.data.EventType
@@ -67,6 +68,7 @@ class SourcesScreenTest {
     }
 
     @Test fun donationWebhookShownAndReset() {
+        backend.pay()
         val channel = runBlocking { app.account.donationStatus() }.first
         val hook = app.account.webhookUrl("saweria", channel)
         rule.waitUntil(10_000) { rule.onAllNodesWithText(hook).fetchSemanticsNodes().isNotEmpty() }
