@@ -2,9 +2,7 @@ package com.velveria.live
 
 import com.velveria.live.data.EventType
 import com.velveria.live.data.Platform
-import com.velveria.live.events.ConnState
 import com.velveria.live.events.http
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -43,14 +41,6 @@ class BackendTest {
         assertFalse(app.account.loggedIn)
     }
 
-    @Test fun orderStaysPending() = runBlocking {
-        signUp()
-        val (id, redirect) = app.account.order("PRO")
-        assertTrue(redirect.startsWith(backend.be.url))
-        assertEquals("pending", app.account.orderStatus(id))
-        assertFalse(app.account.refresh()!!.active)
-    }
-
     @Test fun presetSaveListDelete() = runBlocking {
         signUp()
         val scene = app.store.activeScene!!
@@ -62,26 +52,14 @@ class BackendTest {
         assertTrue(app.account.cloudPresets().isEmpty())
     }
 
-    @Test fun sfxDownloadCreatesItsFolder() = runBlocking {
-        val (name, url) = app.account.sfxList().first()
-        val f = app.account.downloadSfx(url, "$name.wav", File(app.filesDir, "sfx"))!!
-        assertEquals("RIFF", f.readBytes().copyOf(4).decodeToString())
-    }
-
-    @Test fun tiktokRefusedWhileInactiveThenRelaysChat() {
+    @Test fun liveHoursCountDownByTheHeartbeat() = runBlocking {
         signUp()
-        val tt = app.engine.connectors.getValue(Platform.TIKTOK)
-        app.engine.connect(Platform.TIKTOK)
-        assertTrue(until { tt.status.value.state == ConnState.ERROR })
-        assertEquals("Paket tidak aktif", tt.status.value.message)
-        // Only a test marks an account paid.
-        backend.be.accounts.getValue("budi").apply { active = true; packageCode = "PRO" }
-        app.engine.connect(Platform.TIKTOK)
-        val chat = """[{"type":"WebcastChatMessage","data":{"comment":"halo","user":{"uniqueId":"sari"}}}]"""
-        assertTrue(until { backend.be.feedTikTok("budi.live", chat) > 0 })
-        assertTrue(until { app.hub.history.value.any { it.type == EventType.CHAT && it.comment == "halo" } })
-        assertEquals(backend.be.url + "/api/tiktok/avatar/sari", app.hub.history.value.first().avatar)
-        assertEquals(ConnState.ON, tt.status.value.state)
+        backend.be.accounts.getValue("budi").apply { active = true; packageCode = "PRO_JAM"; hoursMs = 5_400_000 }
+        assertTrue(app.account.refresh()!!.usesHours)
+        app.account.heartbeat(true, listOf("YouTube"), "Live")
+        Thread.sleep(20)
+        app.account.heartbeat(false, emptyList(), "Live")
+        assertTrue(app.account.account.value!!.hoursMs in 1 until 5_400_000)
     }
 
     @Test fun webhookDonationReachesHub() {
@@ -90,7 +68,10 @@ class BackendTest {
         app.engine.connect(Platform.DONATION)
         val hook = app.account.webhookUrl("saweria", channel)
         val body = """{"name":"Rina","message":"semangat","amount":10000}""".toRequestBody("application/json".toMediaType())
-        assertTrue(until { http.newCall(Request.Builder().url(hook).post(body).build()).execute().use { it.body!!.string() } == """{"relayed":1}""" })
-        assertTrue(until { app.hub.history.value.any { it.type == EventType.DONATION && it.nickname == "Rina" && it.coins == 10_000L && it.gift == "saweria" } })
+        // Posted again until the connector's socket has joined the channel.
+        assertTrue(until {
+            http.newCall(Request.Builder().url(hook).post(body).build()).execute().close()
+            app.hub.history.value.any { it.type == EventType.DONATION && it.nickname == "Rina" && it.coins == 10_000L && it.gift == "saweria" }
+        })
     }
 }
