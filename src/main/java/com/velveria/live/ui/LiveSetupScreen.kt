@@ -46,6 +46,7 @@ import com.velveria.live.data.LiveMode
 import com.velveria.live.data.LiveSettings
 import com.velveria.live.data.Orientation
 import com.velveria.live.data.Platform
+import com.velveria.live.engine.LivePhase
 import com.velveria.live.interaction.InteractionService
 import com.velveria.live.stream.DeviceProfile
 import com.velveria.live.stream.SoundCheck
@@ -205,7 +206,11 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
                 r.advice.forEach { Text("• $it", fontSize = 13.sp) }
             }
         }
-        ActionButton(tr(if (encoder) "● Mulai Live" else "● Mulai Overlay"), Modifier.fillMaxWidth(), color = coral) { act.goLive() }
+        // While a session runs, the button ends it, as the bottom bar's centre button does.
+        val active = app.engine.status.collectAsState().value.phase != LivePhase.IDLE
+        ActionButton(if (active) "■ Akhiri sesi" else tr(if (encoder) "● Mulai Live" else "● Mulai Overlay"), Modifier.fillMaxWidth(), color = coral) {
+            if (active) act.endLive() else act.goLive()
+        }
         Gap(12)
     }
 }
