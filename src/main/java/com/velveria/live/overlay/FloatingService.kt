@@ -72,6 +72,7 @@ import com.velveria.live.data.Platform
 import com.velveria.live.engine.LivePhase
 import com.velveria.live.events.ConnState
 import com.velveria.live.events.LiveEvent
+import com.velveria.live.stream.StopLiveHeartbeat
 import com.velveria.live.ui.EventLine
 import com.velveria.live.ui.PlatformDot
 import com.velveria.live.ui.connAction
@@ -79,6 +80,8 @@ import com.velveria.live.ui.connColor
 import com.velveria.live.ui.connTitle
 import com.velveria.live.ui.theme.coral
 import com.velveria.live.ui.tr
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -139,6 +142,15 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         lifecycleScope.launch { pruneToasts(toasts) }
         // SceneCanvasView never invalidates itself: redraw it every frame while live.
         lifecycleScope.launch { while (isActive) { scene.invalidate(); delay(16) } }
+        // The same live heartbeat as encoder mode, once a minute while the overlay is up.
+        lifecycleScope.launch {
+            while (isActive) {
+                val s = app.store.value
+                val platforms = s.connections.filter { it.target.isNotBlank() || it.autoAtGoLive }.map { it.platform.label }
+                runCatching { app.account.heartbeat(true, platforms, s.live.ytTitle) }
+                delay(60_000)
+            }
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -156,6 +168,8 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         windows.forEach { wm.removeView(it) }
         windows.clear()
         registry.currentState = Lifecycle.State.DESTROYED
+        // The session's end is told outside the service's scope, which ends here.
+        CoroutineScope(Dispatchers.IO).launch { StopLiveHeartbeat()() }
         super.onDestroy()
     }
 
