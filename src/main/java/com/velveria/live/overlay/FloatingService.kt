@@ -151,6 +151,8 @@ class FloatingService : Service(), LifecycleOwner, SavedStateRegistryOwner {
                 delay(60_000)
             }
         }
+        // The scene's window is up for the whole session, so it keeps the screen on when asked to.
+        scene.keepScreenOn = app.store.value.live.keepScreenOn
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -63,6 +64,13 @@ fun AppRoot(act: MainActivity) {
 
     // Refresh the account whenever the backend URL changes.
     LaunchedEffect(state.backendUrl) { runCatching { app.account.refresh() } }
+    // During a session the screen stays on when the live settings ask for it. The flag is set on
+    // the window's root view, so the Feed clearing its own flag on close leaves this one on.
+    val keepOn = live.phase != LivePhase.IDLE && state.live.keepScreenOn
+    DisposableEffect(keepOn) {
+        act.window.decorView.keepScreenOn = keepOn
+        KeepScreenOnDisposer(act.window.decorView)
+    }
 
     Box(Modifier.fillMaxSize().background(ink), contentAlignment = Alignment.TopStart) {
         // Until signed in, the login screen blocks the app.
