@@ -284,14 +284,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
             val file = File(ctx.cacheDir, "tts.mp3")
             file.writeBytes(audio)
             val done = CompletableDeferred<Unit>()
-            withContext(Dispatchers.Main) {
-                runCatching {
-                    val p = MediaPlayer()
-                    p.setDataSource(file.absolutePath)
-                    p.setOnCompletionListener { it.release(); done.complete(Unit) }
-                    p.prepare(); p.start()
-                }.onFailure { done.complete(Unit) }
-            }
+            withContext(Dispatchers.Main) { NeuralPlaybackJob(this@LiveEngine, file, done).play() }
             withTimeoutOrNull(30_000) { done.await() }
         }
     }
