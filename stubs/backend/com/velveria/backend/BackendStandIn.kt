@@ -6,7 +6,8 @@
  * only a test may, by editing a record in `accounts`. TikTok's live cannot be had: feedTikTok()
  * (or POST /standin/tiktok/<uniqueId> with {"messages":[…]}) sends frames to the /tiktok sockets of
  * that uniqueId. TTS, YouTube/Facebook live set-up and Facebook device sign-in are plain
- * stand-ins; the files it serves (SFX, TTS, avatar, video, update) are small ones it makes.
+ * stand-ins (the ingest addresses they give are this server's own port, which takes the encoder
+ * stand-in's TCP connection); the files it serves (SFX, TTS, avatar, video, update) are small ones it makes.
  * It also stands in for the song sites: a small music catalogue (`music`) for the NewPipe stand-in
  * (-Dnewpipe.catalogue=<url>/standin/music: search, stream info, WAV tones) and LRCLIB's /api/get
  * (-Dvelveria.lrclib=<url>/standin/lrclib: a title in the catalogue gets one synced line per word).
@@ -192,7 +193,7 @@ class BackendStandIn : Dispatcher() {
                 put("connected", me.youtube); if (me.youtube) put("channel", me.username) else put("error", "YouTube belum terhubung") })
             "POST /api/youtube/broadcast" -> {
                 if (!me.youtube) throw Fail(400, "YouTube belum terhubung")
-                ok(buildJsonObject { put("rtmpUrl", "rtmp://${u.host}/live2"); put("key", newId()) })
+                ok(buildJsonObject { put("rtmpUrl", "rtmp://${u.host}:${u.port}/live2"); put("key", newId()) })
             }
             "POST /api/facebook/device/start" -> {
                 val code = newId(); fbCodes[code] = me
@@ -205,7 +206,7 @@ class BackendStandIn : Dispatcher() {
             }
             "POST /api/facebook/live" -> {
                 if (!me.facebook) throw Fail(400, "Facebook belum terhubung")
-                ok(buildJsonObject { put("streamUrl", "rtmp://${u.host}/fb/${newId()}")
+                ok(buildJsonObject { put("streamUrl", "rtmp://${u.host}:${u.port}/fb/${newId()}")
                     put("id", Random.nextLong(1, Long.MAX_VALUE).toString()); put("token", newId()) })
             }
             "GET /api/presets" -> ok(buildJsonObject { put("presets", buildJsonArray {

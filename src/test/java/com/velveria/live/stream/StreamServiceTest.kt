@@ -52,7 +52,8 @@ class StreamServiceTest {
     @Before fun setUp() {
         // The device profile is probed once per process; each test probes its own codecs.
         DeviceProfile::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
-        app.store.saveDestination(Destination(Platform.YOUTUBE, key = "abcd-1234", enabled = true))
+        // The encoder stand-in connects to the destination: the backend stand-in's port listens.
+        app.store.saveDestination(Destination(Platform.YOUTUBE, backend.be.url.replace("http", "rtmp") + "/live2", "abcd-1234", enabled = true))
         // A microphone that gives 10 ms of silence per read, in real time.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
@@ -80,22 +81,6 @@ class StreamServiceTest {
         }
     }
 
-    /** The screen-capture grant as the system hands it to MainActivity. */
-    private fun grant(): Intent {
-        val binder = Binder()
-        val type = IMediaProjection::class.java
-        val impl = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
-            when (m.returnType) {
-                android.os.IBinder::class.java -> binder
-                Boolean::class.javaPrimitiveType -> true
-                Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        } as IMediaProjection
-        binder.attachInterface(impl, "android.media.projection.IMediaProjection")
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
-    }
-
     private fun deliver(): StreamService {
         val intent = shadowOf(ctx).nextStartedService
         service = service?.withIntent(intent)?.startCommand(0, 0)
@@ -105,7 +90,7 @@ class StreamServiceTest {
     }
 
     private fun goLive(): StreamService {
-        StreamService.start(ctx, Activity.RESULT_OK, grant())
+        StreamService.start(ctx, Activity.RESULT_OK, captureGrant())
         val s = deliver()
         waitFor("destination connected") { app.engine.status.value.destinations[Platform.YOUTUBE] == "Terhubung" }
         return s
@@ -168,10 +153,26 @@ class StreamServiceTest {
                 }
             }))
         app.store.edit { it.copy(live = it.live.copy(codec = Codec.H265)) }
-        StreamService.start(ctx, Activity.RESULT_OK, grant())
+        StreamService.start(ctx, Activity.RESULT_OK, captureGrant())
         val s = deliver()
         assertTrue(app.store.value.live.h265Failed)
         assertEquals("Encoder video berhenti mendadak", app.engine.status.value.message)
         assertTrue(shadowOf(s).isStoppedBySelf)
     }
+}
+
+/** The screen-capture grant as the system hands it to MainActivity. */
+internal fun captureGrant(): Intent {
+    val binder = Binder()
+    val type = IMediaProjection::class.java
+    val impl = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
+        when (m.returnType) {
+            android.os.IBinder::class.java -> binder
+            Boolean::class.javaPrimitiveType -> true
+            Int::class.javaPrimitiveType -> 0
+            else -> null
+        }
+    } as IMediaProjection
+    binder.attachInterface(impl, "android.media.projection.IMediaProjection")
+    return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
 }
