@@ -1,6 +1,7 @@
 package com.velveria.live.ui
 
 import android.Manifest
+import android.app.Activity
 import android.media.projection.MediaProjectionManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,8 +15,17 @@ import com.velveria.live.BackendRule
 import com.velveria.live.MainActivity
 import com.velveria.live.Route
 import com.velveria.live.app
+import com.velveria.live.data.Destination
+import com.velveria.live.data.LiveMode
+import com.velveria.live.data.Platform
 import com.velveria.live.engine.LivePhase
+import com.velveria.live.overlay.FloatingService
 import com.velveria.live.stream.DeviceProfile
+import com.velveria.live.stream.StreamService
+import com.velveria.live.stream.captureGrant
+import com.velveria.live.until
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +33,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -80,5 +91,39 @@ class LiveSetupScreenTest {
         assertTrue(app.store.value.live.adaptiveBitrate)
         val live = app.store.value.live
         assertTrue(live.bitrateKbps in 500..DeviceProfile.get(app).recommendation().bitrateKbps)
+    }
+
+    @Test fun overlaySessionBeatsToTheBackendAndTheStartButtonThenEndsIt() {
+        ShadowSettings.setCanDrawOverlays(true)
+        app.store.edit { it.copy(mode = LiveMode.OVERLAY) }
+        tap("● Mulai Overlay")
+        // The system starts the overlay service the app asked for.
+        val svc = Robolectric.buildService(FloatingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val acct = backend.be.accounts.getValue("budi")
+        assertTrue(until { acct.live })
+        tap("■ Akhiri sesi")
+        assertEquals(LivePhase.IDLE, app.engine.status.value.phase)
+        assertEquals(1, app.store.value.sessions.size)
+        // The service the app stopped ends, and tells the backend.
+        assertEquals(FloatingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        svc.destroy()
+        assertTrue(until { !acct.live })
+    }
+
+    @Test fun livePanelShowsARefusedDestinationFailedAndAListeningOneConnected() {
+        val listening = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val refused = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
+        app.store.saveDestination(Destination(Platform.YOUTUBE, "rtmp://127.0.0.1:${listening.localPort}/live2", "a", enabled = true))
+        app.store.saveDestination(Destination(Platform.TWITCH, "rtmp://127.0.0.1:$refused/app", "b", enabled = true))
+        ShadowSettings.setCanDrawOverlays(true)
+        tap("● Mulai Live")
+        // The user allows the screen capture; the system then starts the stream service.
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, captureGrant()) }
+        val svc = Robolectric.buildService(StreamService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("YouTube: Terhubung").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Twitch: Gagal: ConnectException: Connection refused").assertExists()
+        svc.destroy()
+        rule.waitForIdle()
+        listening.close()
     }
 }
