@@ -74,6 +74,7 @@ class SceneRenderer {
         sw = width.toFloat(); sh = height.toFloat()
         val scene = input.scene
         // Yalnızca sahnenin kendi alanı: önizleme sahneden büyük bir canvas'a çizer.
+        val area = canvas.save(); canvas.clipRect(0f, 0f, sw, sh)
         if (!input.transparentBg && input.layer != Layer.ABOVE) {
             fill.color = scene.bgColor.toInt()
             canvas.drawRect(0f, 0f, sw, sh, fill)
@@ -113,16 +114,24 @@ class SceneRenderer {
             draw(canvas, el, r, input, show)
             canvas.restoreToCount(saved)
         }
+        canvas.restoreToCount(area)
     }
 
     private fun draw(c: Canvas, el: Element, r: RectF, input: RenderInput, show: ActiveShow?) {
-        val ev = show?.event ?: input.history.firstOrNull()
+        // COMBO son hediyeyi gösterir, diğerleri son olayı.
+        val ev = show?.event ?: input.history.firstOrNull { el.kind != ElementKind.COMBO || it.type == EventType.GIFT }
         val stats = input.stats
+        val tpl = when (el.kind) {
+            ElementKind.TEXT, ElementKind.DYNAMIC_TEXT, ElementKind.USERNAME, ElementKind.COMBO -> el.text.ifBlank { if (el.kind == ElementKind.COMBO) "{gift} ×{count}" else "{username}" }
+            ElementKind.RUNNING_TEXT -> el.text
+            else -> ""
+        }
+        // Editör dışında, olay isteyen bir metin olayı gelmeden hiç çizilmez: ham {…} gösterilmez.
+        if (ev == null && !input.editor && '{' in tpl) return
         if (el.kind !in setOf(ElementKind.SCREEN, ElementKind.AUDIO, ElementKind.DIVIDER, ElementKind.BUBBLE,
                 ElementKind.AVATAR, ElementKind.PNGTUBER, ElementKind.STICKER_SET, ElementKind.PROGRESS)) box(c, r, el, el.bgColor.toInt())
         when (el.kind) {
             ElementKind.TEXT, ElementKind.DYNAMIC_TEXT, ElementKind.USERNAME, ElementKind.COMBO -> {
-                val tpl = el.text.ifBlank { if (el.kind == ElementKind.COMBO) "{gift} ×{count}" else "{username}" }
                 var tr = r
                 // Gönderenin fotoğrafı solda durur; LiveEngine.faceFor onu önceden yükler.
                 val face = ev?.avatar?.takeIf { el.showAvatar && el.kind != ElementKind.TEXT && show != null }

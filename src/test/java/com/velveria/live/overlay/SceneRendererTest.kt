@@ -11,7 +11,9 @@ import com.velveria.live.data.Platform
 import com.velveria.live.data.Scene
 import com.velveria.live.data.Trigger
 import com.velveria.live.events.LiveEvent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,9 +30,9 @@ class SceneRendererTest {
     private fun el(kind: ElementKind, x: Float, y: Float, text: String = "", trigger: Trigger = Trigger()) =
         Element(kind = kind, x = x, y = y, w = 0.3f, h = 0.25f, text = text, textSize = 0.12f, bgColor = 0L, trigger = trigger)
 
-    /** The scene drawn as the app draws it, from app.hub and app.engine. */
-    private fun draw(scene: Scene, layer: Layer = Layer.ALL, now: Long = System.currentTimeMillis()): Bitmap {
-        val b = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)
+    /** The scene drawn as the app draws it, from app.hub and app.engine; a preview's canvas may be taller than the scene. */
+    private fun draw(scene: Scene, layer: Layer = Layer.ALL, now: Long = System.currentTimeMillis(), canvasH: Int = 180): Bitmap {
+        val b = Bitmap.createBitmap(320, canvasH, Bitmap.Config.ARGB_8888)
         SceneRenderer().render(Canvas(b), 320, 180, RenderInput(scene, app.hub.stats.value, app.hub.history.value,
             app.engine.shows.value, editor = false, now = now, layer = layer))
         return b
@@ -86,5 +88,20 @@ class SceneRendererTest {
         assertTrue(differ(blank, under, below)); assertFalse(differ(blank, under, above))
         assertTrue(differ(blank, over, above)); assertFalse(differ(blank, over, below))
         assertFalse(differ(blank, under, screen) || differ(blank, over, screen))
+    }
+
+    @Test fun drawsOnlyInsideTheSceneAndNoRawTokenBeforeAnEvent() {
+        val low = el(ElementKind.TEXT, 0.1f, 0.9f, "Halo").copy(bgColor = 0xFFFF0000)   // runs past the scene's bottom
+        val name = el(ElementKind.USERNAME, 0.02f, 0.05f)
+        val combo = el(ElementKind.COMBO, 0.5f, 0.05f)
+        val scene = Scene(name = "Batas", elements = listOf(low, name, combo))
+        val before = draw(scene, canvasH = 360)
+        assertNotEquals(0, before.getPixel(40, 175))
+        for (x in 0 until 320) for (y in 180 until 360) assertEquals(0, before.getPixel(x, y))
+        // "{username}" and "{gift} ×{count}" wait for their event; a like names its user but is no gift.
+        assertFalse(differ(blank, before, name) || differ(blank, before, combo))
+        app.hub.emit(LiveEvent(EventType.LIKE, Platform.TIKTOK, "sinta", count = 7))
+        val after = draw(scene)
+        assertTrue(differ(blank, after, name)); assertFalse(differ(blank, after, combo))
     }
 }
