@@ -158,7 +158,7 @@ class SceneRenderer {
             ElementKind.SHAPE -> {}
             ElementKind.DIVIDER -> box(c, r, el, el.accentColor.toInt(), 0f)
             ElementKind.CHAT, ElementKind.EVENT_FEED -> rows(c, r, el, input.history.filter {
-                if (el.kind == ElementKind.CHAT) it.type == EventType.CHAT
+                if (el.kind == ElementKind.CHAT) it.type == EventType.CHAT && (el.platformFilter == null || it.platform == el.platformFilter)
                 else it.user.isNotBlank() && it.type in el.eventFilter && (el.platformFilter == null || it.platform == el.platformFilter)
             }.take(el.maxItems).reversed().map { e -> e.avatar to if (el.showCaption) "${e.nickname}: ${e.caption()}" else e.nickname })
             ElementKind.COUNTER -> text(c, "${el.text.ifBlank { el.counter.label }}  ${value(el.counter, stats.counter(el.counter))}", r, el)
