@@ -5,11 +5,12 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.core.graphics.withTranslation
 import com.velveria.live.overlay.Layer
 import com.velveria.live.overlay.RenderInput
 import com.velveria.live.overlay.SceneRenderer
 
-/** The active scene drawn to fill a window of its own ("⛶ Frame"); back closes it. */
+/** The active scene drawn at its own shape, letterboxed, in a window of its own ("⛶ Frame"); back closes it. */
 class FrameActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,14 +25,16 @@ private class FrameView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val scene = app.store.activeScene
         if (scene != null) {
-            renderer.render(canvas, width, height, RenderInput(
+            // The largest rect of the scene's aspect, centred in the window.
+            val w = minOf(width.toFloat(), height * scene.aspect); val h = w / scene.aspect
+            canvas.withTranslation((width - w) / 2, (height - h) / 2) { renderer.render(this, w.toInt(), h.toInt(), RenderInput(
                 scene = scene,
                 stats = app.hub.stats.value,
                 history = app.hub.history.value,
                 shows = app.engine.shows.value,
                 editor = false,
                 layer = Layer.ALL,
-            ))
+            )) }
         }
         postInvalidateOnAnimation()
     }
