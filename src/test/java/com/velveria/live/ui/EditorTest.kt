@@ -1,5 +1,7 @@
 package com.velveria.live.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +17,7 @@ import com.velveria.live.data.ElementKind
 import com.velveria.live.data.EventType
 import com.velveria.live.data.Scene
 import com.velveria.live.data.Trigger
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
@@ -79,5 +84,20 @@ class EditorTest {
         rule.onNodeWithText("Kondisi").performTextReplacement("coins >= 5")
         tap("Simpan")
         assertEquals("coins >= 5", app.store.scene(s.id)!!.elements[0].trigger.condition)
+    }
+
+    @Test fun typedCameraAddressIsStoredAndAskedForAsItsCamUrl() {
+        val cam = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        val s = Scene(name = "Uji", elements = listOf(Element(kind = ElementKind.CAMERA, name = "Kam")))
+        app.store.saveScene(s)
+        open(s.id)
+        tap("📷 Kam")
+        rule.onNodeWithText("URL kamera").performScrollTo().performTextInput("127.0.0.1:${cam.port}")
+        tap("Simpan")
+        assertEquals("http://127.0.0.1:${cam.port}/cam", app.store.scene(s.id)!!.elements[0].cameraUrl)
+        // Drawing the screen draws the preview, whose camera element RemoteCams requests from the camera's /cam.
+        rule.runOnUiThread { rule.activity.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) } }
+        assertEquals("/cam", cam.takeRequest(10, TimeUnit.SECONDS)?.path)
+        cam.shutdown()
     }
 }
