@@ -5,4 +5,4 @@
 package com.pedro.encoder
 
 /** A chunk of encoder input: [size] bytes of [buffer] from [offset], stamped in microseconds. */
-class Frame(val buffer: ByteArray, val offset: Int, val size: Int, val timeStamp: Long)
+class Frame(buffer: ByteArray, offset: Int, val size: Int, timeStamp: Long)
