@@ -180,9 +180,9 @@ class MainActivity : ComponentActivity() {
         }
         when (s.mode) {
             LiveMode.ENCODER -> {
-                // Only one enabled and ready destination is needed to continue. With none, the
-                // user is sent to LiveSetup instead.
-                val dest = s.live.destinations.firstOrNull { it.enabled && it.ready }
+                // Only one enabled and ready destination that the package allows is needed to
+                // continue. With none, the user is sent to LiveSetup instead.
+                val dest = app.account.destinations(s.live).firstOrNull()
                 if (dest == null) {
                     Toast.makeText(this, "Pilih minimal satu tujuan yang sudah diisi server & key", Toast.LENGTH_LONG).show()
                     route = Route.LiveSetup

@@ -45,6 +45,15 @@ class AccountRepo(private val store: Store) {
     fun allows(feature: String): Boolean = !backendOn || (_account.value?.flag(feature) == true)
     /** Numeric quota: unlimited when there is no backend, else the account's limit. */
     fun limit(feature: String, unlimited: Int): Int = if (!backendOn) unlimited else _account.value?.limit(feature, 0) ?: 0
+    /** The enabled, ready destinations that the package allows: its platforms, up to its quota. */
+    fun destinations(live: LiveSettings): List<Destination> =
+        live.destinations.filter { it.enabled && it.ready && (it.platform !in OTHER_PLATFORMS || allows("otherPlatforms")) }
+            .take(limit("maxDestinations", Int.MAX_VALUE))
+    /** [live] with its resolution and fps capped at 720p / 30 fps unless the package has 1080p / 60 fps. */
+    fun video(live: LiveSettings): LiveSettings = live.copy(
+        resolution = if (allows("res1080")) live.resolution else minOf(live.resolution, 720),
+        fps = if (allows("fps60")) live.fps else minOf(live.fps, 30),
+    )
 
     private val json = Json { ignoreUnknownKeys = true }
     private val _account = MutableStateFlow<Account?>(null)

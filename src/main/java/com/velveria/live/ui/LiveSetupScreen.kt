@@ -54,7 +54,6 @@ import com.velveria.live.stream.DeviceProfile
 import com.velveria.live.stream.SoundCheck
 import com.velveria.live.ui.theme.accent
 import com.velveria.live.ui.theme.coral
-import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -78,8 +77,7 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
     // Without the package's 1080p / 60 fps, no way through this screen keeps them (the recommendation neither).
     val hd = allowed("res1080")
     val fast = allowed("fps60")
-    val setLive: ((LiveSettings) -> LiveSettings) -> Unit = remember(hd, fast) { { f -> app.store.edit { it.copy(live = f(it.live).let { l ->
-        l.copy(resolution = if (hd) l.resolution else min(l.resolution, 720), fps = if (fast) l.fps else min(l.fps, 30)) }) } } }
+    val setLive: ((LiveSettings) -> LiveSettings) -> Unit = remember { { f -> app.store.edit { it.copy(live = app.account.video(f(it.live))) } } }
     val yt = live.destinations.any { it.platform == Platform.YOUTUBE && it.enabled && it.useAccount }
     val fb = live.destinations.any { it.platform == Platform.FACEBOOK && it.enabled && it.useAccount }
     val ytStatus = remember { mutableStateOf("") }
@@ -119,7 +117,7 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
             key(lifecycle) {
                 CheckLine(tr("Tampil di atas aplikasi lain"), act.hasOverlayPermission(), act::openOverlaySettings)
                 CheckLine(tr("Izin mikrofon"), act.granted(Manifest.permission.RECORD_AUDIO)) { mic.launch(Manifest.permission.RECORD_AUDIO) }
-                if (encoder) CheckLine(tr("Tujuan RTMP siap"), live.destinations.any { it.enabled && it.ready }, null)
+                if (encoder) CheckLine(tr("Tujuan RTMP siap"), app.account.destinations(live).isNotEmpty(), null)
                 CheckLine(tr("Interaksi live (aksesibilitas)"), InteractionService.instance != null, act::openAccessibilitySettings)
                 CheckLine(tr("Baterai tanpa batasan"), act.batteryUnrestricted()) { act.openBatterySettings() }
                 CheckLine(tr("Jangan Ganggu (notifikasi tidak terekam)"), act.dndOn(), act::toggleDnd)

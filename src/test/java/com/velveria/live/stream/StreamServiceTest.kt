@@ -107,6 +107,18 @@ class StreamServiceTest {
         assertNotNull(shadowOf(s).lastForegroundNotification)
     }
 
+    @Test fun packageWithout1080pAnd60FpsStreamsAt720p30ToItsPlatformsOnly() {
+        backend.pay("gamer", "STARTER")
+        app.store.edit { it.copy(live = it.live.copy(resolution = 1080, fps = 60)) }
+        app.store.saveDestination(Destination(Platform.CUSTOM, backend.be.url.replace("http", "rtmp") + "/app", "k", enabled = true))
+        StreamService.start(ctx, Activity.RESULT_OK, captureGrant())
+        deliver()
+        waitFor("destination connected") { app.engine.status.value.destinations[Platform.CUSTOM] == "Terhubung" }
+        val st = app.engine.status.value
+        assertEquals(setOf(Platform.CUSTOM), st.destinations.keys)
+        assertTrue(st.info, st.info.startsWith("H264 720p30"))
+    }
+
     @Test fun pauseAndMicToggleTheStatus() {
         goLive()
         StreamService.send(ctx, "pause")

@@ -83,6 +83,20 @@ class LiveSetupScreenTest {
         assertEquals(1080, app.store.value.live.resolution)
     }
 
+    @Test fun lapsedPackageGoLiveIsRefusedBeforeTheCapturePrompt() {
+        backend.pay()
+        ShadowSettings.setCanDrawOverlays(true)
+        app.store.saveDestination(Destination(Platform.INSTAGRAM, "rtmp://localhost/live", "a", enabled = true))
+        rule.onNodeWithText("✓ Tujuan RTMP siap").assertExists()
+        // The package lapses (only a test may say so).
+        backend.be.accounts.getValue("budi").active = false
+        runBlocking { app.account.refresh() }
+        rule.onNodeWithText("✗ Tujuan RTMP siap").assertExists()
+        tap("● Mulai Live")
+        assertEquals("Pilih minimal satu tujuan yang sudah diisi server & key", ShadowToast.getTextOfLatestToast())
+        assertEquals(LivePhase.IDLE, app.engine.status.value.phase)
+    }
+
     @Test fun checklistShowsEachStateAndOpensTheFix() {
         rule.onNodeWithText("✓ Izin mikrofon").assertExists()
         tap("✗ Tampil di atas aplikasi lain")
