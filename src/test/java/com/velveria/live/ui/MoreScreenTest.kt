@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import com.velveria.live.BackendRule
@@ -113,6 +114,16 @@ class MoreScreenTest {
         }
         val f = File(app.cacheDir, "tts.mp3")
         assertTrue(settle { f.exists() && f.readBytes().contentEquals(want) })
+    }
+
+    @Test fun blankServerAddressIsNotSaved() {
+        val url = app.store.value.backendUrl
+        tab("Alat")
+        rule.onNodeWithText("⚙ URL backend").performScrollTo().performTextReplacement("")
+        tap("Simpan")
+        assertEquals(url, app.store.value.backendUrl)
+        rule.onNodeWithText(url).assertExists()
+        assertEquals(50, app.account.limit("maxScenes", Int.MAX_VALUE))
     }
 
     @Test fun englishRelabelsTheTabs() {
