@@ -97,7 +97,7 @@ fun ScenesScreen(act: MainActivity) {
                 val sc = app.store.importScene(text)
                 // The imported scene is saved as importScene returned it, so its id and name come
                 // from the JSON.
-                if (sc != null) { app.store.saveScene(sc); toast(ctx, "Scene \"${sc.name}\" diimpor") }
+                if (sc != null) { if (addScene(ctx, sc)) toast(ctx, "Scene \"${sc.name}\" diimpor") }
                 else toast(ctx, "Salin JSON scene dulu (menu ⋮ › Salin JSON di HP lain)")
             }.padding(8.dp))
         }
@@ -170,7 +170,7 @@ private fun SceneCard(act: MainActivity, scene: Scene, isActive: Boolean) {
                     DropdownMenuItem(text = { Text("Aktifkan") }, onClick = { app.store.edit { it.copy(activeSceneId = scene.id) }; menu = false })
                     // The scene and every element get fresh ids, so the copy shares no id with the
                     // original and has its own grid key.
-                    DropdownMenuItem(text = { Text("Duplikat") }, onClick = { app.store.saveScene(scene.copy(id = com.velveria.live.data.newId(), name = scene.name + " (salinan)", elements = scene.elements.map { e -> e.copy(id = com.velveria.live.data.newId()) })); menu = false })
+                    DropdownMenuItem(text = { Text("Duplikat") }, onClick = { addScene(ctx, scene.copy(id = com.velveria.live.data.newId(), name = scene.name + " (salinan)", elements = scene.elements.map { e -> e.copy(id = com.velveria.live.data.newId()) })); menu = false })
                     // The exported text is what the paste icon on this screen reads back through
                     // importScene.
                     DropdownMenuItem(text = { Text("Salin JSON") }, onClick = { val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager; cm.setPrimaryClip(ClipData.newPlainText("scene", app.store.exportScene(scene))); toast(ctx, "JSON scene disalin"); menu = false })
@@ -198,6 +198,14 @@ private fun SceneCard(act: MainActivity, scene: Scene, isActive: Boolean) {
  */
 fun toast(ctx: android.content.Context, msg: String) =
     android.widget.Toast.makeText(ctx, msg, android.widget.Toast.LENGTH_SHORT).show()
+
+/** Saves [sc], unless it would be a new scene past the package's quota; that is refused in a toast. */
+private fun addScene(ctx: Context, sc: Scene): Boolean {
+    val n = app.store.value.scenes.count { it.id != sc.id } + 1
+    if (n > app.account.limit("maxScenes", Int.MAX_VALUE)) { toast(ctx, beyondQuota("maxScenes", n)); return false }
+    app.store.saveScene(sc)
+    return true
+}
 
 // Dialog: preset milik akun (cloud) atau marketplace admin. Bisa dihapus (milik sendiri).
 @Composable
@@ -241,7 +249,7 @@ fun CloudDialog(marketplace: Boolean, close: () -> Unit) {
                             // Imports the stored JSON but renames the scene to the preset's listed
                             // name before saving.
                             val sc = app.store.importScene(item.data)
-                            if (sc != null) { app.store.saveScene(sc.copy(name = item.name)); toast(ctx, "\"${item.name}\" diimpor") }
+                            if (sc != null) { if (addScene(ctx, sc.copy(name = item.name))) toast(ctx, "\"${item.name}\" diimpor") }
                             else toast(ctx, "Data scene rusak")
                         }.padding(6.dp))
                         // Deleting is offered only for the account's own presets, not for

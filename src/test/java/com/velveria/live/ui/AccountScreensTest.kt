@@ -1,8 +1,11 @@
 package com.velveria.live.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.velveria.live.BackendRule
 import com.velveria.live.MainActivity
 import com.velveria.live.app
+import com.velveria.live.pay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
 
 /** From the start against the backend stand-in: sign up on the login screen, then the Profil and Scene tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +61,20 @@ class AccountScreensTest {
         assertTrue(backend.be.accounts.getValue("rani").packageCode == null)
     }
 
+    @Test fun duplicatePastTheSceneQuotaIsRefused() {
+        signUp()
+        val name = app.store.activeScene!!.name
+        rule.onNodeWithText("Scene").performClick()
+        // The card's last control is its ⋮ menu.
+        rule.onNode(hasText(name) and hasClickAction()).onChildren().onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Duplikat").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals("Paket tidak termasuk scene ke-2", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, app.store.value.scenes.size)
+    }
+
     @Test fun cloudPresetImportedIntoTheSceneTab() {
         signUp()
+        backend.pay("rani", "STARTER")
         val scene = app.store.activeScene!!
         runBlocking { app.account.savePreset(scene.id, "Cadangan", app.store.exportScene(scene)) }
         rule.onNodeWithText("Scene").performClick()
