@@ -48,6 +48,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Mesin live: menghubungkan event dari konektor ke tampilan overlay,
@@ -148,7 +149,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
         if (store.value.profile.diagnostics) {
             scope.launch(Dispatchers.IO) {
                 val dp = DeviceProfile.get(ctx)
-                val payload = """{"brand":"${Build.MANUFACTURER}","model":"${Build.MODEL}","android":${Build.VERSION.SDK_INT},"ramMb":${dp.totalRamMb},"class":"${dp.phoneClass}","durationMs":${rec.durationMs},"info":"${rec.info}","dropped":${rec.droppedFrames},"perf":"${st.perf}","end":"${rec.endReason}"}"""
+                val payload = """{"brand":"${Build.MANUFACTURER}","model":"${Build.MODEL}","android":${Build.VERSION.SDK_INT},"ramMb":${dp.totalRamMb},"class":"${dp.phoneClass}","durationMs":${rec.durationMs},"info":${JsonPrimitive(rec.info)},"dropped":${rec.droppedFrames},"perf":${JsonPrimitive(st.perf)},"end":${JsonPrimitive(rec.endReason)}}"""
                 runCatching { app.account.sendDiagnostics(payload) }
             }
         }
@@ -189,10 +190,10 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
                 existing.setVolume(vol, vol)
                 return@forEach
             }
-            // A player that fails to prepare is not stored, so it is retried on the next store
-            // change.
+            // A player that fails to prepare is released and not stored, so it is retried on the
+            // next store change.
+            val p = MediaPlayer()
             runCatching {
-                val p = MediaPlayer()
                 p.setAudioAttributes(android.media.AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -202,7 +203,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
                 p.prepare()
                 p.start()
                 backsound[el.id] = p
-            }
+            }.onFailure { p.release() }
         }
     }
 
@@ -549,8 +550,8 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
 
     // === Musik + suara + TTS ==============================================
     fun play(uri: String, volume: Int) {
+        val p = MediaPlayer()
         runCatching {
-            val p = MediaPlayer()
             p.setAudioAttributes(android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build())
             p.setDataSource(ctx, Uri.parse(uri))
@@ -558,7 +559,7 @@ class LiveEngine(private val ctx: Context, val store: Store, val hub: EventHub) 
             // A finished player releases itself and leaves the list used by stopSounds.
             p.setOnCompletionListener { it.release(); players.remove(it) }
             p.prepare(); p.start(); players.add(p)
-        }
+        }.onFailure { p.release() }
     }
 
     /** Matikan semua suara pemicu yang masih berputar. */

@@ -12,16 +12,18 @@ internal class NeuralPlaybackJob(
     private val file: File,
     private val finished: CompletableDeferred<Unit>
 ) {
+    private val mp = MediaPlayer()
+
     /**
-     * Any setup or start failure still completes finished, so awaiters never hang.
+     * Any setup or start failure releases the player and still completes finished, so awaiters
+     * never hang.
      */
     fun play(): Result<Unit> = runCatching {
-        val mp = MediaPlayer()
         mp.setDataSource(file.absolutePath)
         // soundVolume is a percentage: 80 gives 0.8 on both channels.
         val v = engine.store.value.soundVolume / 100f
         mp.setVolume(v, v)
         mp.setOnCompletionListener { it.release(); finished.complete(Unit) }
         mp.prepare(); mp.start()
-    }.onFailure { finished.complete(Unit) }
+    }.onFailure { mp.release(); finished.complete(Unit) }
 }

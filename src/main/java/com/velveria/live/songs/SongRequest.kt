@@ -134,7 +134,9 @@ object SongRequest {
             _state.update {
                 it.copy(queue = it.queue + song, message = "♪ ${song.title} ditambahkan oleh @$requester")
             }
-            if (player == null) next()
+            // Playback starts only when no song of its own is current: a song whose stream is
+            // still being resolved has no player yet.
+            if (_state.value.now?.fromPhone != false) next()
         }.onFailure {
             Log.w("SongRequest", "search", it)
             say(it.message ?: "Gagal mencari lagu")
@@ -182,6 +184,8 @@ object SongRequest {
             // The player is built on the main thread so its callbacks run on the main looper; the
             // IO threads have no looper.
             withContext(Dispatchers.Main) {
+                // A song skipped while its stream was resolved gets no player.
+                if (_state.value.now !== song) return@withContext
                 player = MediaPlayer().apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
@@ -256,7 +260,7 @@ object SongRequest {
                 else it
             }
         }.onFailure {
-            _state.update { it.copy(lyricsNote = "LRCLIB belum tersambung") }
+            _state.update { if (it.now == song) it.copy(lyricsNote = "LRCLIB belum tersambung") else it }
         }
     }
 
@@ -299,9 +303,9 @@ object SongRequest {
                 base + ((SystemClock.elapsedRealtime() - ps.lastPositionUpdateTime) * ps.playbackSpeed).toLong()
             else base
         }
-        // Lyrics are fetched only when the title changes; the same title playing again keeps its
-        // current lyrics.
-        if (title != lastPhoneTitle) {
+        // Lyrics are fetched when the title changes or no song is shown; the same title playing on
+        // keeps its current lyrics.
+        if (title != lastPhoneTitle || _state.value.now == null) {
             lastPhoneTitle = title
             val song = Song(
                 title = title,

@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Events reach app.engine through app.hub as the app joins them, and become shows, steps, clips. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +124,17 @@ class LiveEngineTest {
         complete(); looper.idleFor(Duration.ofMillis(100)); complete()
         assertEquals(2, sh.globalActionsPerformed.size)
         assertEquals(4, sh.gesturesDispatched.size)
+    }
+
+    @Test fun backgroundAudioThatFailsToOpenLeavesNoPlayerBehind() {
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> made += p }
+        live(Element(kind = ElementKind.AUDIO, imageUri = "file:///sdcard/hilang.mp3"))
+        app.engine.beginSession()
+        app.store.edit { it.copy(soundVolume = 50) }   // each store change tries it again
+        looper.idle()
+        assertEquals(2, made.size)
+        assertTrue(made.all { it.state == ShadowMediaPlayer.State.END })
     }
 
     @Test fun avatarElementWaitsForTheFace() {

@@ -10,6 +10,7 @@ import com.velveria.live.data.Platform
 import com.velveria.live.events.LiveEvent
 import com.velveria.live.until
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +75,19 @@ class SongRequestTest {
         assertEquals(2, SongRequest.state.value.queue.size)
         chat("budi", "!skip")
         wait { it.now?.title == "Bintang Kecil" && it.queue.map { s -> s.title } == listOf("Hujan di Kota") && players.size == 2 }
+    }
+
+    @Test fun requestAndSkipWhileTheFirstStreamResolvesLeaveOnePlayerForTheCurrentSong() {
+        chat("sari", "!play pelangi")
+        // Pelangi's stream is resolved and its player waits for the main thread, which the test holds.
+        assertTrue(until { SongRequest.state.value.now?.title == "Pelangi Pagi" })
+        runBlocking { SongRequest.request("bintang", "budi").join() }
+        assertEquals(listOf("Bintang Kecil"), SongRequest.state.value.queue.map { it.title })
+        SongRequest.handleChat(LiveEvent(EventType.CHAT, Platform.TEST, "budi", comment = "!skip"))
+        assertTrue(until { SongRequest.state.value.now?.title == "Bintang Kecil" })
+        wait { players.size == 1 && players[0].state == ShadowMediaPlayer.State.STARTED }
+        Thread.sleep(300); main.idle()
+        assertEquals(DataSource.toDataSource("${backend.be.url}/files/music/bintang-128.wav"), players.single().dataSource)
     }
 
     @Test fun lrcParsesIntoTimedLinesAndTheLineFollowsPositionAndOffset() {
