@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -66,7 +68,10 @@ object CamLink {
             override fun onServiceFound(s: NsdServiceInfo) {
                 runCatching {
                     nsd.resolveService(s, object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(si: NsdServiceInfo, er: Int) {}
+                        // Another resolve still runs: this service is resolved again shortly.
+                        override fun onResolveFailed(si: NsdServiceInfo, er: Int) {
+                            if (er == NsdManager.FAILURE_ALREADY_ACTIVE) Handler(Looper.getMainLooper()).postDelayed({ onServiceFound(s) }, 500)
+                        }
                         override fun onServiceResolved(si: NsdServiceInfo) {
                             val host = si.host?.hostAddress ?: return
                             val peer = Peer(si.serviceName, "http://$host:${si.port}/cam")
@@ -81,12 +86,12 @@ object CamLink {
                 _peers.value = _peers.value.filterNot { it.name == s.serviceName }
             }
             override fun onDiscoveryStopped(t: String) {}
-            override fun onStartDiscoveryFailed(t: String, e: Int) { discovery = null }
+            override fun onStartDiscoveryFailed(t: String, e: Int) { stopDiscovery(ctx) }
             override fun onStopDiscoveryFailed(t: String, e: Int) {}
         }
         discovery = l
         runCatching { nsd.discoverServices(NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, l); }
-            .onFailure { discovery = null }
+            .onFailure { stopDiscovery(ctx) }
     }
 
     fun stopDiscovery(ctx: Context) {

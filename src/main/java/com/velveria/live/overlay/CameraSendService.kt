@@ -69,6 +69,8 @@ class CameraSendService : Service() {
     private var front = false
     var retries = 0
 
+    private val open = Runnable { openCamera(front) }
+
     private fun retryLater(msg: String) {
         _state.value = msg
         if (running && retries++ < 10) handler.postDelayed({
@@ -89,7 +91,9 @@ class CameraSendService : Service() {
         running = true
         front = intent?.getBooleanExtra(EXTRA_FRONT, false) ?: false
         MediaHub.releaseCameras()
-        handler.postDelayed({ openCamera(front) }, 400)
+        // A second start before the open has run replaces it, so one camera and reader are opened.
+        handler.removeCallbacks(open)
+        handler.postDelayed(open, 400)
         if (server == null) {
             startServer()
             startUsbLoop()
@@ -151,7 +155,7 @@ class CameraSendService : Service() {
                                     val req = d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
                                     req.addTarget(ir.surface)
                                     s.setRepeatingRequest(req.build(), null, handler)
-                                }
+                                }.onFailure { retryLater("Kamera gagal dimulai — mencoba lagi…"); return }
                                 retries = 0
                                 _state.value = "Aktif · ${CamLink.localIp()}:8765 · kamera ${if (front) "depan" else "belakang"}"
                             }

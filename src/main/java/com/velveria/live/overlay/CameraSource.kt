@@ -33,7 +33,10 @@ class CameraSource(ctx: Context, front: Boolean) {
      * Set on open failure, session failure, disconnect or error; never reset.
      */
     @Volatile var dead = false
-    private var device: CameraDevice? = null
+    @Volatile private var device: CameraDevice? = null
+    @Volatile private var released = false
+    /** openCamera was called; its callback may still be due. */
+    @Volatile private var opening = false
 
     init {
         runCatching { open(ctx, front) }.onFailure { dead = true }
@@ -53,9 +56,12 @@ class CameraSource(ctx: Context, front: Boolean) {
             runCatching { frame = yuvToBitmap(img, 1, null) }
             img.close()
         }, handler)
+        opening = true
         cm.openCamera(camId, object : CameraDevice.StateCallback() {
             override fun onOpened(d: CameraDevice) {
                 device = d
+                // Released while the camera was opening: it is closed here, and the thread quits.
+                if (released) { d.close(); thread.quitSafely(); return }
                 d.createCaptureSession(listOf(reader.surface),
                     object : CameraCaptureSession.StateCallback() {
                         override fun onConfigured(s: CameraCaptureSession) {
@@ -68,15 +74,17 @@ class CameraSource(ctx: Context, front: Boolean) {
                         override fun onConfigureFailed(s: CameraCaptureSession) { dead = true }
                     }, handler)
             }
-            override fun onDisconnected(d: CameraDevice) { dead = true; d.close() }
-            override fun onError(d: CameraDevice, e: Int) { dead = true; d.close() }
+            override fun onDisconnected(d: CameraDevice) { dead = true; d.close(); if (released) thread.quitSafely() }
+            override fun onError(d: CameraDevice, e: Int) { dead = true; d.close(); if (released) thread.quitSafely() }
         }, handler)
     }
 
     fun release() {
+        released = true
         runCatching { device?.close() }
         runCatching { reader.close() }
-        // Quit after closing device and reader; quitSafely lets callbacks already due finish.
-        thread.quitSafely()
+        // Quit after closing device and reader; quitSafely lets callbacks already due finish. A
+        // camera still opening keeps the thread until its callback closes it.
+        if (!opening || device != null || dead) thread.quitSafely()
     }
 }

@@ -104,7 +104,12 @@ object MediaHub {
         val k = "$uri|$loop|$volume"
         videos[k]?.let { return it.frame }
         if (pending.add("vid:$k")) loader.execute {
-            runCatching { videos[k] = VideoSource(ctx, uri, loop, volume) }
+            // A source built after releasePlayback cleared its key is released; one that replaces
+            // another releases the other. A failed one frees its key after 2 s, so it is tried again.
+            runCatching {
+                val v = VideoSource(ctx, uri, loop, volume)
+                if ("vid:$k" in pending) videos.put(k, v)?.release() else v.release()
+            }.onFailure { main.postDelayed({ pending.remove("vid:$k") }, 2000L) }
         }
         return null
     }

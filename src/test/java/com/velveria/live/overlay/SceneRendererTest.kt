@@ -11,6 +11,8 @@ import com.velveria.live.data.Platform
 import com.velveria.live.data.Scene
 import com.velveria.live.data.Trigger
 import com.velveria.live.events.LiveEvent
+import com.velveria.live.until
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +91,16 @@ class SceneRendererTest {
         assertTrue(differ(blank, under, below)); assertFalse(differ(blank, under, above))
         assertTrue(differ(blank, over, above)); assertFalse(differ(blank, over, below))
         assertFalse(differ(blank, under, screen) || differ(blank, over, screen))
+    }
+
+    @Test fun videoThatFailsToOpenIsTriedAgain() {
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> made += p }
+        val scene = Scene(name = "Video", elements = listOf(el(ElementKind.VIDEO, 0.1f, 0.1f).copy(imageUri = "file:///sdcard/klip.mp4")))
+        draw(scene)
+        // Its player cannot open the file: the source is released, and a later frame opens it again.
+        assertTrue(until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); draw(scene); made.size == 2 })
+        assertEquals(ShadowMediaPlayer.State.END, made[0].state)
     }
 
     @Test fun drawsOnlyInsideTheSceneAndNoRawTokenBeforeAnEvent() {
