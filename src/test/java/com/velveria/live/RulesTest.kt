@@ -50,6 +50,14 @@ class RulesTest {
         assertEquals("", s.backendToken)
     }
 
+    @Test fun unreadableStateFileIsKeptAsideBeforeTheDefaultsAreSaved() {
+        val broken = """{"scenes":[{"name":"Setengah"""
+        File(ctx.filesDir, "state.json").writeText(broken)
+        val store = Store(ctx)
+        store.edit { it.copy(soundVolume = 11) }
+        assertEquals(broken, File(ctx.filesDir, "state.json.bad").readText())
+    }
+
     @Test fun switchAccountKeepsEachAccountsState() {
         val store = Store(ctx)
         store.switchAccount("a", "ta")

@@ -39,7 +39,11 @@ class Store(context: Context) {
     private fun load(): AppState {
         val loaded = runCatching {
             if (file.exists()) json.decodeFromString<AppState>(file.readText()) else AppState()
-        }.getOrDefault(AppState())
+        }.getOrElse {
+            // An unreadable file is kept as state.json.bad before the next save replaces it.
+            runCatching { file.copyTo(File(file.path + ".bad"), overwrite = true) }
+            AppState()
+        }
         val active = if (loaded.activeSceneId.isBlank() && loaded.scenes.isNotEmpty()) {
             loaded.copy(activeSceneId = loaded.scenes.first().id)
         } else loaded
@@ -94,7 +98,8 @@ class Store(context: Context) {
         // Lalu muat file state akun tujuan.
         val target = File(file.parentFile, "state_$key.json")
         val loaded = if (target.exists())
-            runCatching { json.decodeFromString<AppState>(target.readText()) }.getOrNull() else null
+            runCatching { json.decodeFromString<AppState>(target.readText()) }
+                .getOrElse { runCatching { target.copyTo(File(target.path + ".bad"), overwrite = true) }; null } else null
         // Server yang sedang aktif dan token baru dibawa ke akun tujuan.
         edit { base ->
             (loaded ?: base).copy(

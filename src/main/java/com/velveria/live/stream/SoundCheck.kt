@@ -27,11 +27,12 @@ object SoundCheck {
          * error throws IllegalStateException, carrying a message meant for the user.
          */
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
+            rec.release()
             error("Mikrofon tidak bisa dibuka (dipakai aplikasi lain?)")
         }
         val buf = ByteArray(minBuf.coerceAtLeast(4096))
-        rec.startRecording()
         try {
+            rec.startRecording()
             onPhase("Diam sebentar… mengukur bising ruangan")
             // Noise is measured before speech, and the prompts are shown in that same order.
             val noise = measure(rec, buf, 2000)
@@ -51,9 +52,9 @@ object SoundCheck {
             }
             Result(noise, voice, advice)
         } finally {
-            // In finally, so the recorder is stopped and released even when measuring or onPhase
+            // In finally, so the recorder is released even when starting, measuring or onPhase
             // throws.
-            rec.stop(); rec.release()
+            runCatching { rec.stop() }; rec.release()
         }
     }
 

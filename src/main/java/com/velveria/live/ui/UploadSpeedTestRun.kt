@@ -5,6 +5,7 @@ import com.velveria.live.app
 import com.velveria.live.data.LiveSettings
 import com.velveria.live.stream.Recommendation
 import com.velveria.live.stream.UploadTest
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class UploadSpeedTestRun(
     private val settings: LiveSettings,
@@ -49,6 +50,8 @@ internal class UploadSpeedTestRun(
                     "Upload ${"%.1f".format(t.kbps / 1000f)} Mbps → ${selectedResolution}p · $selectedFps fps · $selectedBitrate kbps per tujuan (bitrate adaptif aktif)"
             }
             .onFailure {
+                // A test cancelled with its screen changes nothing.
+                if (it is CancellationException) throw it
                 // Jatuhkan ke setelan paling aman dan beri tahu penyebab singkatnya.
                 setSettings {
                     // Only lowers the current values, never raises them.
@@ -62,7 +65,7 @@ internal class UploadSpeedTestRun(
                 result.value =
                     "Uji upload gagal (${it.message}) — memakai setelan aman 720p · 30 fps · maks. 1500 kbps"
             }
-        // Runs after either branch, so the Auto setup button is enabled again.
+        // Runs after either branch (not after a cancel), so the Auto setup button is enabled again.
         testing.value = false
     }
 }

@@ -134,6 +134,17 @@ class LiveSetupScreenTest {
         assertTrue(live.bitrateKbps in 500..DeviceProfile.get(app).recommendation().bitrateKbps)
     }
 
+    @Test fun leavingDuringTheUploadTestKeepsTheSettings() {
+        app.store.edit { it.copy(live = it.live.copy(bitrateKbps = 9000, adaptiveBitrate = false)) }
+        synchronized(backend.be) {   // the stand-in answers nothing until the screen is gone
+            tap("Auto setup")
+            tap("‹ Kembali")
+            rule.waitForIdle()
+        }
+        assertFalse(until(3000) { app.store.value.live.adaptiveBitrate })
+        assertEquals(9000, app.store.value.live.bitrateKbps)
+    }
+
     @Test fun overlaySessionBeatsToTheBackendAndTheStartButtonThenEndsIt() {
         ShadowSettings.setCanDrawOverlays(true)
         app.store.edit { it.copy(mode = LiveMode.OVERLAY) }
