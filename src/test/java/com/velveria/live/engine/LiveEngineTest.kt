@@ -3,6 +3,7 @@ package com.velveria.live.engine
 import android.accessibilityservice.AccessibilityService
 import android.graphics.RectF
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.velveria.live.BackendRule
 import com.velveria.live.pay
 import com.velveria.live.app
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Events reach app.engine through app.hub as the app joins them, and become shows, steps, clips. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +137,15 @@ class LiveEngineTest {
         looper.idle()
         assertEquals(2, made.size)
         assertTrue(made.all { it.state == ShadowMediaPlayer.State.END })
+    }
+
+    @Test fun warmedUpPhoneVoiceSpeaksTheFirstText() {
+        app.store.edit { it.copy(overlay = it.overlay.copy(ttsNeural = false)) }
+        app.engine.warmUpTts()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        app.engine.speak("Halo semua")
+        assertEquals("Halo semua", tts.lastSpokenText)
     }
 
     @Test fun avatarElementWaitsForTheFace() {
