@@ -36,14 +36,13 @@ class Store(context: Context) {
 
     val value: AppState get() = _state.value
 
+    /** Keeps an unreadable state file as <name>.bad, before the next save replaces it. */
+    private fun keepAside(f: File) = runCatching { f.copyTo(File(f.path + ".bad"), overwrite = true) }
+
     private fun load(): AppState {
         val loaded = runCatching {
             if (file.exists()) json.decodeFromString<AppState>(file.readText()) else AppState()
-        }.getOrElse {
-            // An unreadable file is kept as state.json.bad before the next save replaces it.
-            runCatching { file.copyTo(File(file.path + ".bad"), overwrite = true) }
-            AppState()
-        }
+        }.getOrElse { keepAside(file); AppState() }
         val active = if (loaded.activeSceneId.isBlank() && loaded.scenes.isNotEmpty()) {
             loaded.copy(activeSceneId = loaded.scenes.first().id)
         } else loaded
@@ -99,7 +98,7 @@ class Store(context: Context) {
         val target = File(file.parentFile, "state_$key.json")
         val loaded = if (target.exists())
             runCatching { json.decodeFromString<AppState>(target.readText()) }
-                .getOrElse { runCatching { target.copyTo(File(target.path + ".bad"), overwrite = true) }; null } else null
+                .getOrElse { keepAside(target); null } else null
         // Server yang sedang aktif dan token baru dibawa ke akun tujuan.
         edit { base ->
             (loaded ?: base).copy(
