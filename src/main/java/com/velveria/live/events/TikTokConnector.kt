@@ -18,7 +18,7 @@ import okhttp3.WebSocketListener
 private fun JsonElement.isObj(): Boolean =
     this is JsonObject
 
-// The helpers of YouTubeConnectorKt.kt in the call form that the TikTok and Facebook parsers use.
+// The helpers of JsonHelpers.kt in the call form that the TikTok and Facebook parsers use.
 internal fun obj(e: JsonElement?, k: String): JsonObject? = e.obj(k)
 internal fun arr(e: JsonElement?, k: String) = e.arr(k)
 internal fun str(e: JsonElement?, k: String): String? = e.str(k)

@@ -1,5 +1,3 @@
-@file:JvmName("LiveEngineKt")
-
 package com.velveria.live.engine
 
 import com.velveria.live.data.EventType

@@ -1,5 +1,3 @@
-@file:JvmName("YouTubeConnectorKt")
-
 package com.velveria.live.events
 
 import kotlinx.serialization.json.Json

@@ -1,5 +1,3 @@
-@file:JvmName("MediaHubKt")
-
 package com.velveria.live.overlay
 
 import android.graphics.Bitmap
