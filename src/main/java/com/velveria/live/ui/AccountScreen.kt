@@ -312,7 +312,7 @@ fun AccountSection() {
         if (st.backendToken.isBlank()) AuthForm()
         else Slab {
             Hint(if (error.value.isBlank()) "Memuat akun…" else error.value)
-            if (error.value.isNotBlank()) GhostButton("Coba lagi", onClick = { act { refreshAccountFromSection3() } })
+            if (error.value.isNotBlank()) GhostButton("Coba lagi", onClick = { act { refreshAccount() } })
         }
         return
     }
@@ -371,7 +371,7 @@ fun AccountSection() {
                 Hint("⚠ Paket ini mengunci ID TikTok setelah disimpan. Pastikan benar.")
             }
         }
-        GhostButton("Muat ulang", onClick = { act { refreshAccountFromSection4() } })
+        GhostButton("Muat ulang", onClick = { act { refreshAccount() } })
         if (error.value.isNotBlank()) Text(error.value, color = coral, fontSize = 13.sp)
     }
 

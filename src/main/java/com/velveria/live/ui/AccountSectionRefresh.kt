@@ -5,6 +5,6 @@ import com.velveria.live.app
 /**
  * Suspends until the account refresh completes, so call only from a coroutine.
  */
-suspend fun refreshAccountFromSection3() {
+suspend fun refreshAccount() {
     app.account.refresh()
 }
