@@ -225,7 +225,7 @@ class CameraSendService : Service() {
 
     // ---------------- MJPEG server ----------------
     private fun startServer() {
-        val srv = runCatching { ServerSocket(8765) }.getOrElse {
+        val srv = runCatching { ServerSocket(CamLink.PORT) }.getOrElse {
             _state.value = "Port 8765 terpakai"; return }
         server = srv
         thread(isDaemon = true, name = "rf-cam-http") {
@@ -236,8 +236,8 @@ class CameraSendService : Service() {
         }
         val nsd = android.net.nsd.NsdServiceInfo().apply {
             serviceName = "Velveria ${Build.MODEL}"
-            serviceType = "_raifastcam._tcp."
-            port = 8765
+            serviceType = CamLink.NSD_TYPE
+            port = CamLink.PORT
         }
         val reg = object : android.net.nsd.NsdManager.RegistrationListener {
             override fun onServiceRegistered(i: android.net.nsd.NsdServiceInfo) {}

@@ -47,7 +47,7 @@ object RemoteCams {
             val u = URI(url)
             val sock = Socket()
             sock.receiveBufferSize = 1 shl 16
-            sock.connect(InetSocketAddress(u.host, if (u.port > 0) u.port else 8765), 4000)
+            sock.connect(InetSocketAddress(u.host, if (u.port > 0) u.port else CamLink.PORT), 4000)
             sock.soTimeout = 6000
             sock.tcpNoDelay = true
             try {

@@ -228,6 +228,6 @@ class DeviceProfile private constructor(
         fun thermal(ctx: Context): Int =
             if (android.os.Build.VERSION.SDK_INT >= 29)
                 ctx.getSystemService(PowerManager::class.java).currentThermalStatus
-            else 0
+            else PowerManager.THERMAL_STATUS_NONE
     }
 }

@@ -61,7 +61,7 @@ class MicProcessor(
                 // ≈ 29672.
                 if (f > ceil) f = ceil + (f - ceil) * 0.15f
                 else if (f < -ceil) f = -ceil + (f + ceil) * 0.15f
-                val out = f.toInt().coerceIn(-32768, 32767)
+                val out = f.toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
                 pcmBuffer[i * 2] = (out and 0xff).toByte()
                 pcmBuffer[i * 2 + 1] = ((out shr 8) and 0xff).toByte()
                 i++
