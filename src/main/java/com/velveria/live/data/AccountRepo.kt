@@ -156,7 +156,7 @@ class AccountRepo(private val store: Store) {
 
     suspend fun login(username: String, password: String) {
         val r = call("POST", "/api/auth/login",
-            """{"username":${p(username)},"password":${p(password)}}""", auth = false)
+            """{"username":${jsonString(username)},"password":${jsonString(password)}}""", auth = false)
         val id = r["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
         // The session is stored before parseMe runs. If the reply lacks user or entitlement
         // fields, the new token stays stored while the cached account is left unchanged.
@@ -168,12 +168,12 @@ class AccountRepo(private val store: Store) {
     suspend fun register(username: String, email: String, whatsapp: String, tiktokId: String, password: String, confirm: String) {
         val body = buildString {
             append("{")
-            append("\"username\":").append(p(username)).append(",")
-            append("\"email\":").append(p(email)).append(",")
-            append("\"whatsapp\":").append(p(whatsapp)).append(",")
-            append("\"tiktokId\":").append(p(tiktokId)).append(",")
-            append("\"password\":").append(p(password)).append(",")
-            append("\"confirmPassword\":").append(p(confirm))
+            append("\"username\":").append(jsonString(username)).append(",")
+            append("\"email\":").append(jsonString(email)).append(",")
+            append("\"whatsapp\":").append(jsonString(whatsapp)).append(",")
+            append("\"tiktokId\":").append(jsonString(tiktokId)).append(",")
+            append("\"password\":").append(jsonString(password)).append(",")
+            append("\"confirmPassword\":").append(jsonString(confirm))
             append("}")
         }
         val r = call("POST", "/api/auth/register", body, auth = false)
@@ -203,7 +203,7 @@ class AccountRepo(private val store: Store) {
     }
 
     suspend fun order(code: String): Pair<String, String> {
-        val r = call("POST", "/api/orders", """{"packageCode":${p(code)}}""")
+        val r = call("POST", "/api/orders", """{"packageCode":${jsonString(code)}}""")
         return r["orderId"]!!.jsonPrimitive.content to r["redirectUrl"]!!.jsonPrimitive.content
     }
 
@@ -211,7 +211,7 @@ class AccountRepo(private val store: Store) {
         call("GET", "/api/orders/$id")["order"]!!.jsonObject["status"]!!.jsonPrimitive.content
 
     suspend fun setTikTok(uniqueId: String) {
-        _account.value = parseMe(call("POST", "/api/me/tiktok", """{"uniqueId":${p(uniqueId)}}"""))
+        _account.value = parseMe(call("POST", "/api/me/tiktok", """{"uniqueId":${jsonString(uniqueId)}}"""))
     }
 
     // --- donations ---------------------------------------------------------
@@ -255,7 +255,7 @@ class AccountRepo(private val store: Store) {
 
     /** Start a payment order applying a referral voucher. */
     suspend fun orderWithVoucher(code: String, voucher: String): Pair<String, String> {
-        val r = call("POST", "/api/orders", """{"packageCode":${p(code)},"voucher":${p(voucher)}}""")
+        val r = call("POST", "/api/orders", """{"packageCode":${jsonString(code)},"voucher":${jsonString(voucher)}}""")
         return r["orderId"]!!.jsonPrimitive.content to r["redirectUrl"]!!.jsonPrimitive.content
     }
 
@@ -266,7 +266,7 @@ class AccountRepo(private val store: Store) {
     suspend fun heartbeat(live: Boolean, platforms: List<String>, title: String) {
         if (!loggedIn) return
         val r = call("POST", "/api/live/heartbeat",
-            """{"live":$live,"platforms":[${platforms.joinToString(",") { p(it) }}],"title":${p(title)}}""")
+            """{"live":$live,"platforms":[${platforms.joinToString(",") { jsonString(it) }}],"title":${jsonString(title)}}""")
         // A missing hoursMs resets the cached hours to 0. With no cached account nothing is
         // updated.
         r["entitlement"]?.let { e ->
@@ -313,7 +313,7 @@ class AccountRepo(private val store: Store) {
 
     /** Create a YouTube broadcast; returns RTMP URL + stream key. */
     suspend fun youtubeBroadcast(title: String, description: String, privacy: String, latency: String): Pair<String, String> {
-        val r = call("POST", "/api/youtube/broadcast", """{"title":${p(title)},"description":${p(description)},"privacy":${p(privacy)},"latency":${p(latency)}}""")
+        val r = call("POST", "/api/youtube/broadcast", """{"title":${jsonString(title)},"description":${jsonString(description)},"privacy":${jsonString(privacy)},"latency":${jsonString(latency)}}""")
         return r["rtmpUrl"]!!.jsonPrimitive.content to r["key"]!!.jsonPrimitive.content
     }
 
@@ -327,13 +327,13 @@ class AccountRepo(private val store: Store) {
 
     /** Poll the Facebook device code; true once linked to this account. */
     suspend fun facebookPoll(code: String): Boolean {
-        val r = call("POST", "/api/facebook/device/poll", """{"code":${p(code)}}""")
+        val r = call("POST", "/api/facebook/device/poll", """{"code":${jsonString(code)}}""")
         return r["done"]?.jsonPrimitive?.boolean ?: false
     }
 
     /** Create a Facebook Live video; returns stream URL, video id and token. */
     suspend fun facebookLive(title: String): Triple<String, String, String> {
-        val r = call("POST", "/api/facebook/live", """{"title":${p(title)}}""")
+        val r = call("POST", "/api/facebook/live", """{"title":${jsonString(title)}}""")
         return Triple(r["streamUrl"]!!.jsonPrimitive.content, r["id"]!!.jsonPrimitive.content, r["token"]!!.jsonPrimitive.content)
     }
 
@@ -351,7 +351,7 @@ class AccountRepo(private val store: Store) {
         }
 
     suspend fun savePreset(id: String, name: String, data: String) {
-        call("PUT", "/api/presets/$id", """{"name":${p(name)},"data":${p(data)}}""")
+        call("PUT", "/api/presets/$id", """{"name":${jsonString(name)},"data":${jsonString(data)}}""")
     }
 
     suspend fun deletePreset(id: String) { call("DELETE", "/api/presets/$id") }
@@ -451,7 +451,7 @@ class AccountRepo(private val store: Store) {
      * Encodes s as a complete JSON string literal, quotes and escaping included. A name containing
      * " or \ therefore cannot break the hand-built request bodies.
      */
-    private fun p(s: String) = kotlinx.serialization.json.JsonPrimitive(s).toString()
+    private fun jsonString(s: String) = kotlinx.serialization.json.JsonPrimitive(s).toString()
 }
 
 /** Unduh SFX dari [url] ke [dir] sebagai `<name>.mp3` dengan nama yang disanitasi. */

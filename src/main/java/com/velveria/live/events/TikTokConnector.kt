@@ -173,32 +173,32 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                 continue
             }
 
-            val og = obj(data, "user") ?: obj(obj(data, "common"), "user")
+            val userJson = obj(data, "user") ?: obj(obj(data, "common"), "user")
             // Falls back to displayId, then to an empty string, so uid is never null.
-            val uid = str(og, "uniqueId")?.takeIf { it.isNotBlank() }
-                ?: str(og, "displayId")?.takeIf { it.isNotBlank() }.orEmpty()
-            val un = str(og, "nickname")?.takeIf { it.isNotBlank() } ?: uid
+            val uid = str(userJson, "uniqueId")?.takeIf { it.isNotBlank() }
+                ?: str(userJson, "displayId")?.takeIf { it.isNotBlank() }.orEmpty()
+            val nickname = str(userJson, "nickname")?.takeIf { it.isNotBlank() } ?: uid
             // followStatus above 0, or either flag "true", marks a follower.
-            val isFollower = (str(obj(og, "followInfo"), "followStatus")?.toIntOrNull() ?: 0) > 0 ||
+            val isFollower = (str(obj(userJson, "followInfo"), "followStatus")?.toIntOrNull() ?: 0) > 0 ||
                 str(obj(data, "userIdentity"), "isFollowerOfAnchor") == "true" ||
                 str(data, "isFollowerOfAnchor") == "true"
-            val avatar = avatarOf(og, uid)
+            val avatar = avatarOf(userJson, uid)
             val avatarHd = avatarHdOf(uid)
 
             when {
                 type.endsWith("ChatMessage") -> emit(LiveEvent(
-                    EventType.CHAT, Platform.TIKTOK, uid, un, avatar,
+                    EventType.CHAT, Platform.TIKTOK, uid, nickname, avatar,
                     comment = str(data, "comment").orEmpty(), isFollower = isFollower, avatarHd = avatarHd))
 
                 type.endsWith("GiftMessage") -> {
                     val g = obj(data, "giftDetails") ?: obj(data, "gift")
-                    val exg = obj(data, "extendedGiftInfo")
+                    val giftInfo = obj(data, "extendedGiftInfo")
                     val giftType = str(g, "giftType")?.toIntOrNull()
                         ?: str(data, "giftType")?.toIntOrNull() ?: 0
                     // The first positive value wins; with none the gift counts as 1 diamond.
                     val diamonds = listOf(
                         str(g, "diamondCount"), str(data, "diamondCount"),
-                        str(exg, "diamond_count"), str(exg, "diamondCount"),
+                        str(giftInfo, "diamond_count"), str(giftInfo, "diamondCount"),
                     ).firstNotNullOfOrNull { it?.toLongOrNull()?.takeIf { d -> d > 0 } } ?: 1L
                     // repeatEnd 1/true atau tidak ada = combo selesai.
                     val repeatEnd = str(data, "repeatEnd")
@@ -229,30 +229,30 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                             if (delta <= 0) continue // sudah terakumulasi lewat interim
                         }
                     }
-                    emit(LiveEvent(EventType.GIFT, Platform.TIKTOK, uid, un, avatar,
+                    emit(LiveEvent(EventType.GIFT, Platform.TIKTOK, uid, nickname, avatar,
                         // Ikon gift dicari di beberapa bentuk pesan.
                         gift = giftName, count = delta, coins = diamonds,
                         giftImage = firstUrl(obj(g, "image")) ?: firstUrl(obj(g, "icon")) ?: firstUrl(obj(g, "giftImage"))
                             ?: str(obj(g, "giftImage"), "giftPictureUrl")
-                            ?: firstUrl(obj(exg, "image")) ?: firstUrl(obj(exg, "icon")) ?: "",
+                            ?: firstUrl(obj(giftInfo, "image")) ?: firstUrl(obj(giftInfo, "icon")) ?: "",
                         isFollower = isFollower, avatarHd = avatarHd))
                 }
                 type.endsWith("LikeMessage") -> emit(LiveEvent(
-                    EventType.LIKE, Platform.TIKTOK, uid, un, avatar,
+                    EventType.LIKE, Platform.TIKTOK, uid, nickname, avatar,
                     count = str(data, "likeCount")?.toIntOrNull() ?: 1, isFollower = isFollower, avatarHd = avatarHd))
 
                 type.endsWith("MemberMessage") -> emit(LiveEvent(
-                    EventType.JOIN, Platform.TIKTOK, uid, un, avatar, isFollower = isFollower, avatarHd = avatarHd))
+                    EventType.JOIN, Platform.TIKTOK, uid, nickname, avatar, isFollower = isFollower, avatarHd = avatarHd))
 
                 type.endsWith("SocialMessage") -> {
                     val d = str(obj(obj(data, "common"), "displayText"), "key") ?: str(data, "displayType")
                     val dType = d ?: ""
                     // "follow" is checked before "share"; any other display text emits nothing.
                     if (dType.contains("follow"))
-                        emit(LiveEvent(EventType.FOLLOW, Platform.TIKTOK, uid, un, avatar,
+                        emit(LiveEvent(EventType.FOLLOW, Platform.TIKTOK, uid, nickname, avatar,
                             isFollower = true, avatarHd = avatarHd))
                     else if (dType.contains("share"))
-                        emit(LiveEvent(EventType.SHARE, Platform.TIKTOK, uid, un, avatar,
+                        emit(LiveEvent(EventType.SHARE, Platform.TIKTOK, uid, nickname, avatar,
                             isFollower = isFollower, avatarHd = avatarHd))
                 }
                 // viewerCount diutamakan; totalUser hanya dipakai kalau viewerCount hilang.
@@ -263,7 +263,7 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                 }
                 // Sub-notify → tipe MEMBER.
                 type.endsWith("SubNotifyMessage") -> emit(LiveEvent(
-                    EventType.MEMBER, Platform.TIKTOK, uid, un, avatar, isFollower = isFollower,
+                    EventType.MEMBER, Platform.TIKTOK, uid, nickname, avatar, isFollower = isFollower,
                     avatarHd = avatarHd))
                 // Live selesai (action 3 atau teks ENDED): tutup socket dan tunggu live berikutnya.
                 type.endsWith("ControlMessage") -> {

@@ -158,9 +158,9 @@ class BubbleSim {
 
     private fun spawn(el: Element, e: LiveEvent, tier: Int, now: Long, life: Long, demo: Boolean) {
         // seq starts the seed at 1, so a seed is never 0 and its sign alone tells demo from real.
-        val tub = ++seq
+        val serial = ++seq
         val cols = PALETTE
-        val rr = Random(tub * 7919 + now)
+        val rr = Random(serial * 7919 + now)
         val b = Bubble(
             event = e,
             tier = tier,
@@ -168,7 +168,7 @@ class BubbleSim {
             color = cols[rr.nextInt(cols.size)],
             born = now,
             until = now + (if (life > 0) life else lifeOf(el, tier)),
-            seed = if (demo) -tub else tub,
+            seed = if (demo) -serial else serial,
         )
         b.x = b.rnd.nextFloat()
         b.y = b.rnd.nextFloat()

@@ -8,7 +8,7 @@ internal class HistoryEntryComparator<T> : Comparator<Any?> {
      * A null value sorts first. A non-Map.Entry argument throws on the cast.
      */
     override fun compare(
-        entry: Any?,
-        entry1: Any?,
-    ): Int = compareValues((entry as Map.Entry<*, Long?>).value, (entry1 as Map.Entry<*, Long?>).value)
+        a: Any?,
+        b: Any?,
+    ): Int = compareValues((a as Map.Entry<*, Long?>).value, (b as Map.Entry<*, Long?>).value)
 }

@@ -120,21 +120,21 @@ object MediaHub {
      */
     fun camera(front: Boolean): Triple<Bitmap?, Int, Boolean> {
         val k = "cam:$front"
-        val cs0 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Bila HP sedang kirim kamera keluar, kamera overlay dilepas.
         if (CameraSendService.running) { releaseCameras(); return Triple(null, 0, front) }
         var cam = cameras[front]
         // Watchdog: bila kamera mati atau frame tak kunjung datang lebih 5 dtk sejak start, buang + susun ulang.
-        if (cam != null && (cam.dead || (cam.frame == null && cs0 - cam.createdAt > 5000L))) {
+        if (cam != null && (cam.dead || (cam.frame == null && now - cam.createdAt > 5000L))) {
             cam.release(); cameras.remove(front); pending.remove(k)
-            camRetryAt[front] = cs0 + 2000L          // jangan respawn-spam; tunggu 2 dtk
+            camRetryAt[front] = now + 2000L          // jangan respawn-spam; tunggu 2 dtk
             cam = null
         }
         // Lazy-spawn, hanya bila izin Kamera sudah diberikan.
         val permitted = ctx.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (cam == null && permitted) {
             // Backoff respawn kalau start gagal.
-            val ok = cs0 >= (camRetryAt[front] ?: 0L)
+            val ok = now >= (camRetryAt[front] ?: 0L)
             if (ok && pending.add(k)) loader.execute {
                 // On success the "cam:" key stays pending. This blocks a second spawn until the
                 // watchdog or a release clears it.
@@ -176,13 +176,13 @@ object MediaHub {
                     if (!r.isSuccessful) null else r.body?.bytes()?.let { b ->
                         val opt = BitmapFactory.Options()
                         if (maxPx > 0) {
-                            val o2 = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                            BitmapFactory.decodeByteArray(b, 0, b.size, o2)
+                            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                            BitmapFactory.decodeByteArray(b, 0, b.size, bounds)
                             // This picks the largest power of two that keeps the short side at or
                             // above maxPx. For a short side of 1000 and maxPx 200, s becomes 4 and
                             // the short side becomes 250. If bounds decoding fails, outWidth is -1
                             // and s stays 1.
-                            var s = 1; while (Math.min(o2.outWidth, o2.outHeight) / (s * 2) >= maxPx) s *= 2
+                            var s = 1; while (Math.min(bounds.outWidth, bounds.outHeight) / (s * 2) >= maxPx) s *= 2
                             opt.inSampleSize = s
                         }
                         BitmapFactory.decodeByteArray(b, 0, b.size, opt)

@@ -158,7 +158,7 @@ class ClearAudioSource(
       // At 44100 Hz this is 441 frames, so the source buffer holds 882 shorts for stereo.
       val frames = rate / 100 // ~10ms
       val srcBuf = ShortArray(frames * if (stereoIn) 2 else 1)
-      val monoBuf = ShortArray(frames * channels)
+      val stereoBuf = ShortArray(frames * channels)
       runCatching { rec.startRecording() }
       while (running) {
         val n = rec.read(srcBuf, 0, srcBuf.size)
@@ -193,8 +193,8 @@ class ClearAudioSource(
         }
         if (!stereoIn && channels == 2) {
           // Each mono sample becomes an L/R pair, so n frames become n * 2 samples.
-          for (i in 0 until n) { monoBuf[i * 2] = srcBuf[i]; monoBuf[i * 2 + 1] = srcBuf[i] }
-          ring.write(monoBuf, n * 2)
+          for (i in 0 until n) { stereoBuf[i * 2] = srcBuf[i]; stereoBuf[i * 2 + 1] = srcBuf[i] }
+          ring.write(stereoBuf, n * 2)
         } else {
           ring.write(srcBuf, n)
         }

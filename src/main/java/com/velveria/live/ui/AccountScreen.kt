@@ -270,9 +270,9 @@ fun AccountSection() {
     // `packages` stays empty until the first successful load, so the package list renders nothing
     // before then.
     val packages = remember { mutableStateOf<List<PackageInfo>>(emptyList()) }
-    // `payWith` holds the order id of a payment in progress. While it is non-null, the waiting
+    // `pendingOrder` holds the order id of a payment in progress. While it is non-null, the waiting
     // card is shown.
-    val payWith = remember { mutableStateOf<String?>(null) }
+    val pendingOrder = remember { mutableStateOf<String?>(null) }
     val couponState = remember { mutableStateOf("") }
     val couponInfoState = remember { mutableStateOf("") }
     var couponCode by couponState
@@ -375,13 +375,13 @@ fun AccountSection() {
         if (error.value.isNotBlank()) Text(error.value, color = coral, fontSize = 13.sp)
     }
 
-    val orderId = payWith.value
+    val orderId = pendingOrder.value
     if (orderId != null) {
         Slab(tint = com.velveria.live.ui.theme.amber) {
-            PaymentCheckSlab(orderId, scope, ctx, error, payWith, busy)
+            PaymentCheckSlab(orderId, scope, ctx, error, pendingOrder, busy)
             Text("Menunggu pembayaran… paket akan aktif otomatis setelah lunas.", color = com.velveria.live.ui.theme.amber, fontSize = 13.sp)
             // Cancelling only clears the local order and hides this card. No backend call is made.
-            GhostButton("Batal", onClick = { payWith.value = null })
+            GhostButton("Batal", onClick = { pendingOrder.value = null })
         }
     }
 
@@ -447,8 +447,8 @@ fun AccountSection() {
                         act {
                             // The order's id is stored to show the waiting card, and its payment
                             // page is opened with ACTION_VIEW. If ordering throws, `act` shows the
-                            // error and `payWith` stays as it was.
-                            orderPackage(pkg, ctx, couponState, payWith)
+                            // error and `pendingOrder` stays as it was.
+                            orderPackage(pkg, ctx, couponState, pendingOrder)
                         }
                     },
                 )
@@ -503,7 +503,7 @@ private fun VoucherCard() {
             st.live.showInLiveNow,
             onChange = { on ->
                 app.store.edit { it.copy(live = it.live.copy(showInLiveNow = on)) }  // optimistik
-                scope.launch { voucherShowLiveAction(on) }
+                scope.launch { saveShowLive(on) }
             },
         )
     }

@@ -42,7 +42,7 @@ fun FeedScreen(onBack: () -> Unit) {
             items(
                 items.size,
                 key = FeedItemKey({ "${it.time}:${System.identityHashCode(it)}" }, items),
-                contentType = FeedItemContentType(FeedItemNoKey, items),
+                contentType = FeedItemContentType(FeedItemNoContentType, items),
             ) { FeedItemContent(items, big).invoke(this, it) }
         }
     }

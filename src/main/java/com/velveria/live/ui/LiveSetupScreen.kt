@@ -110,7 +110,7 @@ fun LiveSetupScreen(act: MainActivity, onBack: () -> Unit) {
         Segmented(modes.keys.toList(), s.mode, modes::getValue) { m -> app.store.edit { it.copy(mode = m) } }
         ToggleRow("Tampilkan live saya di daftar Live now", live.showInLiveNow) { on ->
             setLive { it.copy(showInLiveNow = on) }
-            scope.launch { voucherShowLiveAction(on) }
+            scope.launch { saveShowLive(on) }
         }
         Slab {
             Label(tr("Cek sebelum live"))

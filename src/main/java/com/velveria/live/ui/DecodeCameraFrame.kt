@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 
 /** Decode one frame to an [ImageBitmap], applying the camera rotation + optional
  *  horizontal mirror; downsamples 2×. Returns null if the bytes can't be decoded. */
-fun CameraFrameDecoder(jpeg: ByteArray, rotation: Int, mirror: Boolean): ImageBitmap? {
+fun decodeCameraFrame(jpeg: ByteArray, rotation: Int, mirror: Boolean): ImageBitmap? {
     // Halves each side while decoding, so a 1280×720 frame becomes 640×360.
     val opts = BitmapFactory.Options().apply { inSampleSize = 2 }
     val src = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opts) ?: return null

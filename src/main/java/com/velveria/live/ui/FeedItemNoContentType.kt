@@ -3,7 +3,7 @@ package com.velveria.live.ui
 import kotlin.jvm.internal.Lambda
 
 /** Stateless lambda that returns null for any item. */
-object FeedItemNoKey : Lambda<Any?>(1), (Any?) -> Any? {
+object FeedItemNoContentType : Lambda<Any?>(1), (Any?) -> Any? {
     /**
      * Ignores its argument; one shared instance serves every caller.
      */

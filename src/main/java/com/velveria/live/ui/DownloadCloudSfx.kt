@@ -8,7 +8,7 @@ import java.io.File
 
 /** Download a cloud effect into the app's "sfx" folder, then add it as a sound tile
  *  and report the outcome in a toast. */
-suspend fun CloudSfxDownloader(url: String, name: String, ctx: Context) {
+suspend fun downloadCloudSfx(url: String, name: String, ctx: Context) {
     val file = runCatching { app.account.downloadSfx(url, name, File(ctx.filesDir, "sfx")) }
     file.getOrNull()?.let { f ->
         app.store.edit { it.copy(sounds = it.sounds.plus(SoundTile(name = name.take(18), uri = Uri.fromFile(f).toString()))) }
