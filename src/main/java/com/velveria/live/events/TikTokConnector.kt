@@ -245,8 +245,7 @@ class TikTokConnector(hub: EventHub, private val backend: () -> Backend) : Conne
                     EventType.JOIN, Platform.TIKTOK, uid, nickname, avatar, isFollower = isFollower, avatarHd = avatarHd))
 
                 type.endsWith("SocialMessage") -> {
-                    val d = str(obj(obj(data, "common"), "displayText"), "key") ?: str(data, "displayType")
-                    val dType = d ?: ""
+                    val dType = str(obj(obj(data, "common"), "displayText"), "key") ?: str(data, "displayType") ?: ""
                     // "follow" is checked before "share"; any other display text emits nothing.
                     if (dType.contains("follow"))
                         emit(LiveEvent(EventType.FOLLOW, Platform.TIKTOK, uid, nickname, avatar,

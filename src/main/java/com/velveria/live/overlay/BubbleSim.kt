@@ -159,13 +159,12 @@ class BubbleSim {
     private fun spawn(el: Element, e: LiveEvent, tier: Int, now: Long, life: Long, demo: Boolean) {
         // seq starts the seed at 1, so a seed is never 0 and its sign alone tells demo from real.
         val serial = ++seq
-        val cols = PALETTE
         val rr = Random(serial * 7919 + now)
         val b = Bubble(
             event = e,
             tier = tier,
             value = giftValue(e),
-            color = cols[rr.nextInt(cols.size)],
+            color = PALETTE[rr.nextInt(PALETTE.size)],
             born = now,
             until = now + (if (life > 0) life else lifeOf(el, tier)),
             seed = if (demo) -serial else serial,
@@ -277,8 +276,7 @@ class BubbleSim {
 
             if (total in 2L..9L) {
                 // Example: total 5 gives [1,3,1,0], meaning three tier-1 bubbles.
-                val smallFrom1112 = (total - 2).toInt()
-                return packages(small = 0, mid = 1, large = smallFrom1112, extra = 1)
+                return packages(small = 0, mid = 1, large = (total - 2).toInt(), extra = 1)
             }
 
             return when {

@@ -14,12 +14,11 @@ suspend fun orderPackage(
     lastOrder: MutableState<String?>
 ) {
     // Whitespace-only voucher codes count as none.
-    val res = if (voucherCode.value.isNotBlank()) {
+    val (orderId, url) = if (voucherCode.value.isNotBlank()) {
         app.account.orderWithVoucher(p.code, voucherCode.value)
     } else {
         app.account.order(p.code)
     }
-    val (orderId, url) = res
     // Kept so the payment check can query this order later.
     lastOrder.value = orderId
     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

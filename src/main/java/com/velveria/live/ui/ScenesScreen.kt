@@ -51,7 +51,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -62,12 +61,6 @@ import com.velveria.live.app
 import com.velveria.live.data.Scene
 import com.velveria.live.ui.theme.*
 import kotlinx.coroutines.launch
-
-/**
- * Held at file level and used as the icon on the new-scene card at the end of the grid.
- */
-@Suppress("unused")
-private val keepAdd: ImageVector = Icons.Rounded.Add
 
 @Composable
 fun ScenesScreen(act: MainActivity) {
@@ -128,7 +121,7 @@ fun ScenesScreen(act: MainActivity) {
                     .clip(RoundedCornerShape(12.dp)).background(panel).border(1.dp, line, RoundedCornerShape(12.dp))
                     .clickable { app.store.edit { it.copy(activeSceneId = "") }; act.route = Route.Editor(null) },
                     contentAlignment = Alignment.Center) {
-                    Icon(keepAdd, null, tint = muted); Text("  Buat Scene Baru", color = muted, fontWeight = FontWeight.Bold)
+                    Icon(Icons.Rounded.Add, null, tint = muted); Text("  Buat Scene Baru", color = muted, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -228,7 +221,7 @@ fun CloudDialog(marketplace: Boolean, close: () -> Unit) {
         confirmButton = { TextButton(onClick = close) { Text("Tutup") } },
         title = { Text(if (marketplace) "Marketplace" else "Preset di cloud", fontWeight = FontWeight.Black) },
         text = {
-            Column(Modifier.androidxVerticalScroll(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The first matching hint wins, in this order: no backend, not logged in (cloud
                 // mode only), loading, error, then empty list.
                 if (!app.account.backendOn) Hint("Isi Server Velveria dulu di Alat › Server.")
@@ -264,10 +257,3 @@ fun CloudDialog(marketplace: Boolean, close: () -> Unit) {
         containerColor = ink,
     )
 }
-
-/**
- * Remembers the scroll state where it is called, so the dialog text keeps its scroll position
- * across recompositions.
- */
-@Composable
-private fun Modifier.androidxVerticalScroll(): Modifier = this.verticalScroll(rememberScrollState())
