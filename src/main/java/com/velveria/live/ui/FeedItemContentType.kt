@@ -1,13 +1,12 @@
 package com.velveria.live.ui
 
 import com.velveria.live.events.LiveEvent
-import kotlin.jvm.internal.Lambda
 
 /** Maps a row index to the content type that [contentType] gives for that item. */
 class FeedItemContentType(
     private val contentType: (LiveEvent) -> Any?,
     private val items: List<LiveEvent>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Reads the list captured at construction; an out-of-range index throws.
      */

@@ -1,13 +1,12 @@
 package com.velveria.live.ui
 
 import com.velveria.live.events.LiveEvent
-import kotlin.jvm.internal.Lambda
 
 /** Maps a row index to the key that [key] gives for that item. */
 class FeedItemKey(
     private val key: (LiveEvent) -> Any,
     private val items: List<LiveEvent>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items.
      */
